@@ -3,7 +3,7 @@ package com.brilevel.token.client;
 import cryptix.provider.Cryptix;
 
 import java.security.MessageDigest;
-import java.security.Parameterized;
+import xjava.security.Parameterized;
 import java.security.Security;
 
 public class AuthTest {

@@ -12,12 +12,12 @@ import com.gemplus.opencard.service.op.vop.vop211.CardServiceVOP211;
 import cryptix.provider.key.RawSecretKey;
 
 import java.math.BigInteger;
-import java.security.Cipher;
-import java.security.FeedbackCipher;
+import xjava.security.Cipher;
+import xjava.security.FeedbackCipher;
 import java.security.KeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.Parameterized;
+import xjava.security.Parameterized;
 import java.security.SecureRandom;
 import java.text.DateFormat;
 import java.util.Arrays;

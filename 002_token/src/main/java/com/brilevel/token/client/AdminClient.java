@@ -5,9 +5,9 @@ import com.gemplus.opencard.service.op.vop.vop211.CardServiceVOP211;
 import cryptix.provider.rsa.RawRSAPublicKey;
 
 import java.math.BigInteger;
-import java.security.Cipher;
+import xjava.security.Cipher;
 import java.security.NoSuchAlgorithmException;
-import java.security.Parameterized;
+import xjava.security.Parameterized;
 
 import opencard.core.terminal.APDU;
 import opencard.core.terminal.CommandAPDU;

@@ -12,8 +12,8 @@ import com.gemplus.opencard.service.op.vop.vop211.CardServiceVOP211;
 import cryptix.provider.key.RawKey;
 import cryptix.provider.key.RawSecretKey;
 
-import java.security.Cipher;
-import java.security.FeedbackCipher;
+import xjava.security.Cipher;
+import xjava.security.FeedbackCipher;
 import java.security.KeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;

@@ -58,7 +58,7 @@ public final class DHTest
             //----------------------
             // HMAC-SHA1 operation
             //----------------------
-            ((java.security.Parameterized)hmac_sha1).setParameter( "key", k );
+            ((xjava.security.Parameterized)hmac_sha1).setParameter( "key", k );
             byte[] digest = hmac_sha1.digest( m );
 
             Utility.printByteArray( "cryptix computed hmac: ", digest );

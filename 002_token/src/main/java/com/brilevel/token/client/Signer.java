@@ -10,7 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.security.Cipher;
+import xjava.security.Cipher;
 import java.security.KeyException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
