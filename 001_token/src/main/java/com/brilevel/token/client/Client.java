@@ -130,6 +130,13 @@ import opencard.opt.applet.AppletID;
     private byte[][] aks;
     private byte[] aksAES;
     byte[] m_empty = new byte[0];
+    /**
+     * Id of this host in initialize update: a crypto header of type 0D00 with no flags and version
+     * 0, followed by the 16-byte node id.
+     */
+    public static final byte[] HOST_ID = {0x0D, 0x00, 0x00, 0x00,
+      (byte) 0x90, 0x45, 0x73, (byte) 0xdb, (byte) 0xcf, 0x36, (byte) 0x86, 0x09,
+      0x01, 0x54, 0x67, 0x57, 0x17, 0x16, 0x35, (byte) 0xff};
 
     protected Client() {
     }
@@ -182,11 +189,11 @@ import opencard.opt.applet.AppletID;
       aks[1] = new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
       aks[2] = new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
       // 81 bytes: 80 key bytes and a final P2 byte. A P2 of 0 makes establishSecureAES diversify
-      // the key with the card's id first.
+      // the key with the card's id first. The same default AKS as InternalClient.manufacture(null).
       aksAES = new byte[81];
       int j;
       for (j = 0; j < aksAES.length -1; j++) {
-        aksAES[j] = (byte) 0x46;
+        aksAES[j] = (byte) (j < aksAES.length / 2 ? 0x46 : 0xC3);
       }
       // now add the key usage byte at the end
       aksAES[j] = 0x00;
@@ -589,11 +596,18 @@ import opencard.opt.applet.AppletID;
      * @return status of session.
      * @throws com.brilevel.token.client.AppletCommException
      */
-    public int establishSecureAES(byte[] id) throws AppletCommException {
-      return establishSecureAES(id, this.aksAES);
+    public int establishSecureAES() throws AppletCommException {
+      return establishSecureAES(HOST_ID, this.aksAES, false);
     }
-    public int establishSecureAES(byte[] id, boolean interrupt) throws AppletCommException {
-      return establishSecureAES(id, this.aksAES, interrupt);
+    /**
+     * key is an AKS as the card was given it (80 key bytes and the P2 byte); null means the
+     * default AKS.
+     */
+    public int establishSecureAES(byte[] key) throws AppletCommException {
+      return establishSecureAES(key, false);
+    }
+    public int establishSecureAES(byte[] key, boolean interrupt) throws AppletCommException {
+      return establishSecureAES(HOST_ID, key == null ? this.aksAES : key, interrupt);
     }
     public int establishSecureAES(byte[] id, byte[] key) throws AppletCommException {
       return establishSecureAES(id, key, false);
