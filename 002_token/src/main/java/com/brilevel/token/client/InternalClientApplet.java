@@ -4,6 +4,7 @@ import java.io.FileOutputStream;
 
 import opencard.core.terminal.CardTerminal;
 import opencard.core.terminal.CardTerminalRegistry;
+import opencard.core.terminal.CommandAPDU;
 
 /**
  * Command-line tool that manufactures an ITKN, writes its encrypted MK and AKS to files and then
@@ -131,6 +132,9 @@ public class InternalClientApplet extends ClientApplet {
     if (!clientapp.ic.manufacture (brilevelSigner, iaks)) {
       System.exit (-1);
     }
+
+    // the start init message moves the new ITKN on to key generation, as in BoxInitApplet
+    clientapp.ic.sendMessage (new CommandAPDU (clientapp.ic.getBoxInitMessage ()));
 
     /* now, get the encrypted MK out and write it to file, along with the AKS */
     clientapp.ic.setAKS (iaks);
