@@ -158,7 +158,8 @@ public class InternalClient extends Client {
             System.out.println("get status returns error, stopping boot.");
             return BOOT_ERROR;
         }
-        if(retcode != 0 && retcode!=6) {
+        // 5: the MK is saved but no DRTKN is signed yet, as right after simpleBoxInit
+        if(retcode != 0 && retcode != 5 && retcode!=6) {
         	System.out.println("boxBoot - not inited.");
         	return BOOT_NOT_INITED;
         }
