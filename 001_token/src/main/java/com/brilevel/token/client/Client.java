@@ -203,6 +203,7 @@ import opencard.opt.applet.AppletID;
       prevMAC = new byte[8];
       prevMACAES = new byte[16];
       random = new SecureRandom();
+      derivedData = new byte[16];
       derivedDataAES = new byte[20];
 
       session = new byte[32];
