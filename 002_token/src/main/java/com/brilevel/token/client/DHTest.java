@@ -89,7 +89,7 @@ public final class DHTest
             // append the message to working.
             System.arraycopy(m, 0, working, x, m.length);
 
-            System.arraycopy(working, 0, working2, 0, 256);
+            System.arraycopy(working, 0, working2, 0, Math.min(working.length, 256));
 
             Utility.printByteArray("first buffer to hash: " + working.length, working );
             // get the digest of working
