@@ -340,6 +340,11 @@ public class DataRecovery
                               buffer, startOffset, (short) (0xff & commentLen));
       return (short) (((short) (0xff & commentLen)) + 1);
     }
+    // manufacturing string
+    if (buffer[ISO7816.OFFSET_P1] == 0x30) {
+      Util.arrayCopyNonAtomic(SecureApplet.manuString, (short) 0, buffer, startOffset, (short) 128);
+      return (short) (1 + (0xff & SecureApplet.manuString[0]));
+    }
     if (buffer[ISO7816.OFFSET_P1] == P1_GETDRPUB) {
       short len = sendPub(authPubKey, buffer, (short) 0);
       buffer[len] = super.userLength;
@@ -528,6 +533,16 @@ public class DataRecovery
                                 buffer, off, (short) 5);
         off += 5;
         OPSystem.setATRHistBytes(buffer, (short) 1, (byte) (off - 1));
+        break;
+      case 4:
+        len = (short) (0xff & buffer[4]);
+        ++len;
+        if (len > 128) {
+          ISOException.throwIt((short) 0x6700);
+        }
+        // load the manufacturing string, including its length byte
+        Util.arrayCopyNonAtomic(buffer, (short) 4, SecureApplet.manuString, (short) 0, len);
+        len = 0;
         break;
       default:
         ISOException.throwIt(ISO7816.SW_WRONG_P1P2);

@@ -135,12 +135,13 @@ public class Internal extends TokenSessionReceiver {
     private boolean newCCAKS = false;
     private byte[] iaks;
     private byte[] extraId;
+    private byte[] foreignId;
 
     public static final byte ANCESTOR_OK = 0;
     public static final byte ANCESTOR_WRONG_TYPE = 1;
     public static final byte ANCESTOR_WRONG_UNKNOWN = 2;
 
-    public static final short AUTH_TEMP_LENGTH = 322;
+    public static final short AUTH_TEMP_LENGTH = 362;
     public static final byte[] authTemp = new byte[AUTH_TEMP_LENGTH];
 
     private byte[] tempSpace = new byte[256];
@@ -180,8 +181,10 @@ public class Internal extends TokenSessionReceiver {
         aks = new byte[80 * 2];
         iaks = new byte[80];
 
-        extraId = new byte[4];
-        getRandom(extraId, (short) 0, (short) 4);
+        extraId = new byte[20];
+        Util.arrayCopy(certInfo, (short) 1, extraId, (short) 0, (short) 16);
+        getRandom(extraId, (short) 16, (short) 4);
+        foreignId = new byte[20];
 
         keySetVersion = 0x00;
         aksOffset = 0;
@@ -440,13 +443,13 @@ public class Internal extends TokenSessionReceiver {
     protected void externalAuthenticate(APDU apdu) {
         apdu.setIncomingAndReceive();
         byte[] buffer = apdu.getBuffer();
-        if(buffer[4] != (byte) 0xA9){
+        if(buffer[4] != (byte) 0xBC){
             sessionState.transition((short) 1);
             ISOException.throwIt((short) 0x6700);
         }
         byte astate = appletState.getCurrentState();
         // authenticate the incoming signed message
-        if (externalAuthenticate256(buffer, derivedSessionData, nonceDh, nonceGb,
+        if (externalAuthenticateAES(buffer, derivedSessionData, nonceDh, nonceGb, foreignId,
                 aks, usingAksOffset, sessionKey, macSessKey, previousMAC,
                 seqNumber, authTemp, (short) 0, (short) authTemp.length)) {
             secLevel = buffer[2];
@@ -729,12 +732,12 @@ public class Internal extends TokenSessionReceiver {
             return offset;
         } else if (mode == 32) {
             offset = start;
-            Util.arrayCopyNonAtomic(certInfo, (short) 1, buffer, offset,
-                    (short) 16);
-            offset += 16;
-            Util.arrayCopyNonAtomic(extraId, (short) 0, buffer, offset, (short) 4);
-            offset += 4;
+            Util.arrayCopyNonAtomic(extraId, (short) 0, buffer, offset, (short) 20);
+            offset += 20;
             return (short) (offset - start);
+        } else if (mode == 0x30) {
+            Util.arrayCopyNonAtomic(manuString, (short) 0, buffer, start, (short) 128);
+            return (short) (1 + (short) (0xff & manuString[0]));
         }
         offset = (short) start;
         buffer[offset] = 2;
@@ -781,7 +784,7 @@ public class Internal extends TokenSessionReceiver {
         byte[] buffer = apdu.getBuffer();
 
         byte p2 = buffer[3];
-        if (buffer[4] != (byte) 0x94) {
+        if (buffer[4] != (byte) 0xA8) {
             ISOException.throwIt((short) 0x6700);
         }
         usingAksOffset = aksOffset;
@@ -801,7 +804,11 @@ public class Internal extends TokenSessionReceiver {
             ISOException.throwIt((short) 0x6B00);
         }
 
-        len = initializeUpdate256(buffer, derivedSessionData, nonceDh, nonceGb,
+        if (Util.getShort(buffer, (short) 5) != (short) 0x0D00) {
+            ISOException.throwIt((short) 0x6A83);
+        }
+
+        len = initializeUpdateAES(buffer, derivedSessionData, nonceDh, nonceGb, extraId, foreignId,
                 aks, usingAksOffset, privKey, authTemp, (short) 0, (short) authTemp.length);
         sessionState.transition((short) 0);
 
@@ -997,6 +1004,16 @@ public class Internal extends TokenSessionReceiver {
             OPSystem.setATRHistBytes(buffer, (short) 1, (byte)(offset - 1));
             break;
         }
+        case 4:
+            // manufacturing string: [len][text]
+            len = (short)(0xff & buffer[4]);
+            len += 1;
+            if (len > 128) {
+                ISOException.throwIt((short) 0x6700);
+            }
+            Util.arrayCopyNonAtomic(buffer, (short) 4, manuString, (short) 0, len);
+            len = 0;
+            break;
         default:
             ISOException.throwIt((short) 0x6B00);
             break;
