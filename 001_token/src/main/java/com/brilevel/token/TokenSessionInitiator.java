@@ -287,9 +287,8 @@ public abstract class TokenSessionInitiator extends SecureApplet {
         JCSystem.beginTransaction();
         short retcode = updateUserLogin(buffer);
         if (retcode != ISO7816.SW_NO_ERROR) {
-            ISOException.throwIt(retcode);
             JCSystem.abortTransaction();
-            return;
+            ISOException.throwIt(retcode);
         }
         JCSystem.commitTransaction();
     }
