@@ -1,0 +1,113 @@
+package com.brilevel.token;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import com.brilevel.token.client.Client;
+import com.brilevel.token.client.InternalClient;
+
+import opencard.core.terminal.CommandAPDU;
+import opencard.core.terminal.ResponseAPDU;
+
+/** The system card (ITKN): manufacture, the AES channel of Client.establishSecureAES. */
+public class InternalTest {
+
+    /** 80 key bytes and the key version (P2) 0, which makes the host diversify with getId2. */
+    static final byte[] AKS = new byte[81];
+    static final byte[] HOST_ID = new byte[20];
+    static {
+        Arrays.fill(AKS, 0, 80, (byte) 0x46);
+        HOST_ID[0] = 0x0D;
+        Arrays.fill(HOST_ID, 2, 20, (byte) 0x11);
+    }
+
+    static InternalClient client(final CardSim card) {
+        return new InternalClient(null, "keyfile.properties") {
+            public ResponseAPDU send(CommandAPDU cmd) {
+                return new ResponseAPDU(card.send(cmd.getBytes()));
+            }
+        };
+    }
+
+    /** A manufactured Internal card with the AES channel open. */
+    static InternalClient opened(CardSim card) throws Exception {
+        InternalClient ic = client(card);
+        assertTrue(ic.manufacture(CardSim.signer(), AKS));
+        assertEquals(Client.SESSION_ESTABLISHED, ic.establishSecureAES(HOST_ID, AKS));
+        return ic;
+    }
+
+    static CommandAPDU command(int ins, int p1, byte[] data) {
+        CommandAPDU c = new CommandAPDU(6 + data.length);
+        c.append(new byte[] {0x04, (byte) ins, (byte) p1, 0, (byte) data.length});
+        c.append(data);
+        c.append((byte) 0);
+        return c;
+    }
+
+    /** Opened, then initBox, createKeys (seed) and saveMK: the state that signs DRTKNs. */
+    static InternalClient signing(CardSim card) throws Exception {
+        InternalClient ic = opened(card);
+        card.ok(0, 0x44, 0, 0, new byte[] {(byte) 0xDE}, -1);
+        assertEquals(0x9000, ic.sendSecureAES(command(0x24, 0, new byte[32])).sw());
+        byte[] mk = new byte[17];
+        mk[0] = 16;
+        assertEquals(0x9000, ic.sendSecureAES(command(0x36, 0, mk)).sw());
+        assertEquals(5, card.status(0)[3]);
+        return ic;
+    }
+
+    @Test
+    public void internalJob() throws Exception {
+        CardSim card = new CardSim(Internal.class, CardSim.aid(2));
+        InternalClient ic = opened(card);
+        assertEquals(20, card.status(0x20).length);
+        assertTrue(new String(CardSim.chop(card.status(0x30))).length() > 0);
+        assertArrayEquals(new byte[] {2, 2, 0, 1}, card.status(0));
+
+        card.ok(0, 0x44, 0, 0, new byte[] {(byte) 0xDE}, -1);
+        assertEquals(0x9000, ic.sendSecureAES(command(0x24, 0, new byte[32])).sw());
+        assertEquals(3, card.status(0)[3]);
+        // the next key set comes back wrapped: 80 bytes and version 1
+        byte[] key = ic.receiveSecure(card.ok(4, 0x24, 1, 0, new byte[] {(byte) 0xDE}, 0), (byte) 0x70,
+                (byte) 0, (byte) 0);
+        assertEquals(1, key[80]);
+    }
+
+    /** A refused transition (cancel while unmanufactured) leaves the card UNINITIALIZED. */
+    @Test
+    public void refusedTransitionKeepsState() throws Exception {
+        CardSim card = new CardSim(Internal.class, CardSim.aid(2));
+        opened(card);
+        assertEquals(0x6F50, CardSim.sw(card.send(4, 0x12, 2, 0x20, new byte[] {(byte) 0xDE}, 0)));
+        assertEquals(1, card.status(0)[3]);
+    }
+
+    /** A wrapped command with a bad HMAC is refused and closes the channel. */
+    @Test
+    public void badMacClosesChannel() throws Exception {
+        CardSim card = new CardSim(Internal.class, CardSim.aid(2));
+        opened(card);
+        card.ok(0, 0x44, 0, 0, new byte[] {(byte) 0xDE}, -1);
+        byte[] cmd = CardSim.apdu(4, 0x24, 0, 0, new byte[1 + 48 + 20], 0);
+        cmd[5] = 1;
+        assertEquals(0x6982, CardSim.sw(card.send(cmd)));
+        assertEquals(0, card.status(0)[1]);
+    }
+
+    /** Initialize update with a key version the card does not hold is refused. */
+    @Test
+    public void wrongKeyVersionRefused() throws Exception {
+        CardSim card = new CardSim(Internal.class, CardSim.aid(2));
+        InternalClient ic = client(card);
+        assertTrue(ic.manufacture(CardSim.signer(), AKS));
+        byte[] other = AKS.clone();
+        other[80] = 5;
+        assertEquals(Client.SESSION_INIT_UPDATE_FAILED, ic.establishSecureAES(HOST_ID, other));
+    }
+}
