@@ -1,0 +1,82 @@
+package com.brilevel.token.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import cardsim.ReaderServer;
+import opencard.core.terminal.CardTerminalRegistry;
+
+/** ClientApplet's OCF start, connect, load, install and select, against the cardsim reader. */
+public class ClientAppletCardsimTest {
+
+    private static ClientApplet connected(String terminal) throws Exception {
+        ReaderServer.start();
+        ClientApplet app = new ClientApplet() {};
+        app.initOCF();
+        app.term = CardTerminalRegistry.getRegistry().cardTerminalForName(terminal);
+        app.keyFile = app.getKeyFile(app.term);
+        assertTrue(app.connect(app.term));
+        return app;
+    }
+
+    private static InternalClient internalClient(ClientApplet app) throws Exception {
+        InternalClient ic = new InternalClient(app.cardService, app.keyFile);
+        File dir = Files.createTempDirectory("sap").toFile();
+        ic.cardJar = new File(dir, "token.jar").getPath();
+        return ic;
+    }
+
+    @Test
+    public void loadInstallSelectOnFreshCard() throws Exception {
+        ReaderServer.start();
+        ReaderServer.reset("SimITKN");
+        ClientApplet app = connected("SimITKN");
+        InternalClient ic = internalClient(app);
+        app.load(ic);
+        app.install(ic);
+        app.select(ic);
+        assertEquals(ClientApplet.NO_ERROR, app.getStatus());
+        // the selected Internal applet answers its status command
+        assertEquals(0x9000, ic.send(new opencard.core.terminal.CommandAPDU(new byte[] {0, 0x34, 0, 0, 1, (byte) 0xDE, 4})).sw());
+    }
+
+    @Test
+    public void takenOutCardIsSeenAndKeepsItsApplet() throws Exception {
+        ReaderServer.start();
+        ReaderServer.reset("SimMTKN2");
+        ClientApplet app = connected("SimMTKN2");
+        InternalClient ic = internalClient(app);
+        app.load(ic);
+        app.install(ic);
+        ReaderServer.remove("SimMTKN2");
+        for (int i = 0; i < 50 && app.isCardIn(); i++) Thread.sleep(100);
+        assertEquals(ClientApplet.NO_CARD, app.getStatus());
+        ReaderServer.insert("SimMTKN2");
+        for (int i = 0; i < 50 && !app.isCardIn(); i++) Thread.sleep(100);
+        // a later run on the same card selects the applet without loading it again
+        ClientApplet next = connected("SimMTKN2");
+        next.select(new InternalClient(next.cardService, next.keyFile));
+        assertEquals(ClientApplet.NO_ERROR, next.getStatus());
+        app.stopOCF();
+    }
+
+    @Test
+    public void itknHostAnswersFromTheItknCard() throws Exception {
+        ReaderServer.start();
+        ReaderServer.reset("SimITKN");
+        ClientApplet app = connected("SimITKN");
+        InternalClient ic = internalClient(app);
+        app.load(ic);
+        app.install(ic);
+        // the host selects the Internal applet itself; status command, SW 9000 at the end
+        byte[] resp = DataRecoveryApplet.sendItkn(new byte[] {0, 0x34, 0, 0, 1, (byte) 0xDE, 4}, "localhost",
+            Integer.getInteger("cardsim.itkn.port").intValue());
+        assertEquals((byte) 0x90, resp[resp.length - 2]);
+        assertEquals(0, resp[resp.length - 1]);
+    }
+}
