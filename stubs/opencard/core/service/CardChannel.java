@@ -16,10 +16,6 @@ public class CardChannel {
         this.terminal = terminal;
     }
 
-    public CardTerminal getCardTerminal() {
-        return terminal;
-    }
-
     /** Sends the first getLength() bytes and returns data + SW exactly. */
     public ResponseAPDU sendCommandAPDU(CommandAPDU cmd) throws InvalidCardChannelException, CardTerminalException {
         try {

@@ -39,8 +39,4 @@ public abstract class CardService {
     public SmartCard getCard() {
         return card;
     }
-
-    protected CardServiceScheduler getScheduler() {
-        return scheduler;
-    }
 }

@@ -2,19 +2,14 @@
 // of a card to one applicant at a time.
 package opencard.core.service;
 
-import java.io.IOException;
-
-import opencard.core.terminal.CardID;
 import opencard.core.terminal.CardTerminalException;
 
 public class CardServiceScheduler {
-    private final SmartCard card;
     private final CardChannel channel;
     private Object owner;
     private int depth;
 
     CardServiceScheduler(SmartCard card) {
-        this.card = card;
         this.channel = new CardChannel(card.getCardID().getCardTerminal());
     }
 
@@ -37,16 +32,6 @@ public class CardServiceScheduler {
         if (--depth == 0) {
             owner = null;
             notifyAll();
-        }
-    }
-
-    /** Powers the card down and up again; returns the new CardID. */
-    public CardID reset(CardChannel ch, boolean warm) throws CardTerminalException {
-        try {
-            byte[] atr = cardsim.Reader.powerUp(ch.getCardTerminal().getName());
-            return card.setCardID(atr);
-        } catch (IOException e) {
-            throw new CardTerminalException(e.getMessage());
         }
     }
 }

@@ -20,7 +20,7 @@ public class SmartCard {
     /** Insertion state of each terminal whose card this JVM has powered up. */
     private static final Map<String, Integer> powered = new HashMap<String, Integer>();
 
-    private CardID cardID;
+    private final CardID cardID;
     private final CardServiceScheduler scheduler;
     private final Map<CardServiceFactory, CardType> types = new HashMap<CardServiceFactory, CardType>();
 
@@ -39,7 +39,7 @@ public class SmartCard {
                     atr = cardsim.Reader.atr(name);
                 }
             }
-            cardID = new CardID(terminal, 0, atr);
+            cardID = new CardID(terminal, atr);
         } catch (IOException e) {
             throw new CardTerminalException(e.getMessage());
         }
@@ -104,14 +104,6 @@ public class SmartCard {
     }
 
     public CardID getCardID() {
-        return cardID;
-    }
-
-    CardID setCardID(byte[] atr) {
-        cardID = new CardID(cardID.getCardTerminal(), 0, atr);
-        synchronized (types) {
-            types.clear();
-        }
         return cardID;
     }
 

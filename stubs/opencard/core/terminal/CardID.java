@@ -1,27 +1,17 @@
-// Stand-in: opencard.core.terminal.CardID (OpenCard Framework): the terminal, slot and ATR of a card.
+// Stand-in: opencard.core.terminal.CardID (OpenCard Framework): the terminal and ATR of a card.
 package opencard.core.terminal;
 
 public class CardID {
     private final CardTerminal terminal;
-    private final int slot;
     private final byte[] atr;
 
-    public CardID(CardTerminal terminal, int slot, byte[] atr) {
+    public CardID(CardTerminal terminal, byte[] atr) {
         this.terminal = terminal;
-        this.slot = slot;
         this.atr = atr;
     }
 
     public CardTerminal getCardTerminal() {
         return terminal;
-    }
-
-    public int getSlotID() {
-        return slot;
-    }
-
-    public byte[] getATR() {
-        return (byte[]) atr.clone();
     }
 
     /** The K historical bytes after the interface bytes; K = low nibble of T0. */

@@ -8,8 +8,4 @@ public class SystemAccess {
     public static void setSystemAccess(SystemAccess access) {
         systemAccess = access;
     }
-
-    public static SystemAccess getSystemAccess() {
-        return systemAccess;
-    }
 }

@@ -15,10 +15,6 @@ public class Result {
         return sw == 0x9000;
     }
 
-    public int getStatusWord() {
-        return sw;
-    }
-
     public String getResultMessage() {
         return message + " (SW " + Integer.toHexString(sw).toUpperCase() + ")";
     }

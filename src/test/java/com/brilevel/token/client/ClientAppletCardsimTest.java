@@ -2,6 +2,7 @@ package com.brilevel.token.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,6 +44,19 @@ public class ClientAppletCardsimTest {
         assertEquals(ClientApplet.NO_ERROR, app.getStatus());
         // the selected Internal applet answers its status command
         assertEquals(0x9000, ic.send(new opencard.core.terminal.CommandAPDU(new byte[] {0, 0x34, 0, 0, 1, (byte) 0xDE, 4})).sw());
+    }
+
+    @Test
+    public void installWithoutLoadFails() throws Exception {
+        ReaderServer.start();
+        ReaderServer.reset("SimDRTKN");
+        ClientApplet app = connected("SimDRTKN");
+        try {
+            app.install(internalClient(app));
+            fail("installed an applet whose package is not on the card");
+        } catch (AppletCommException e) {
+            assertEquals(ClientApplet.ERROR_COULD_NOT_LOAD_APPLET, app.getStatus());
+        }
     }
 
     @Test
