@@ -14,7 +14,6 @@ import opencard.core.terminal.CardTerminalRegistry;
 public class EventGenerator {
     private static final EventGenerator generator = new EventGenerator();
     private final Vector<CTListener> listeners = new Vector<CTListener>();
-    private final Map<String, Integer> states = new HashMap<String, Integer>();
     private Thread poller;
 
     public static EventGenerator getGenerator() {
@@ -49,6 +48,7 @@ public class EventGenerator {
     }
 
     private void poll(Thread self) {
+        Map<String, Integer> states = new HashMap<String, Integer>();
         while (true) {
             synchronized (this) {
                 if (poller != self) return;
