@@ -101,6 +101,26 @@ public abstract class Client {
         return chopStatusWord(getStatus((byte) 2, (byte) 0x9C));
     }
 
+    /** Selects the Card Manager and reads the Card Production Life Cycle data. */
+    public String getCPLC() {
+        StringBuffer r = new StringBuffer();
+        try {
+            byte[] selectResponse = sendAPDU((byte) 0x00, (byte) 0xa4, (byte) 0x04, (byte) 0x00,
+                    CM_AID, (byte) 32);
+            r.append("CM Select Response: " + Utility.printByteArrayToString(selectResponse)
+                    + Utility.newline);
+            byte[] cplc = sendBytes(GET_CPLC_CMD);
+            r.append("CPLC: " + Utility.printByteArrayToString(cplc));
+            return r.toString();
+        } catch (AppletCommException e) {
+            System.err.println("Could not get CPLC from card: " + e.getMessage());
+            e.printStackTrace();
+            // The text gathered so far is returned with a note, never null.
+            r.append("errors in command, not all data retrieved.");
+            return r.toString();
+        }
+    }
+
     public byte[] getBrilevelCert() throws AppletCommException {
         return chopStatusWord(getStatus((byte) 3, (byte) (0 | 0x81)));
     }
@@ -116,6 +136,11 @@ public abstract class Client {
 	public byte[] getLocalPubKey() throws AppletCommException {
 		return chopStatusWord(getStatus((byte) 0x10, (byte) 0x9C));
 	}
+
+    public String getManufacturingString() throws AppletCommException {
+        // chopByLength drops the leading length byte and the trailing status word.
+        return new String(chopByLength(getStatus((byte) 0x30, (byte) 0x80)));
+    }
 
     /** Sends a status request and returns the raw response, status word
      * included, or <code>null</code> on error.
@@ -153,6 +178,58 @@ public abstract class Client {
         message[6] = p2;
         byte[] buffer = message;
         return buffer;
+    }
+
+    public String queryKeyString() {
+        StringBuffer o = new StringBuffer();
+        try {
+            byte[] ak = getAuthPubKey();
+            o.append("applet Auth key: " + Utility.printByteArrayToString(ak) + Utility.newline);
+            byte[] cert = getBrilevelCert();
+            o.append("applet cert: " + Utility.printByteArrayToString(cert) + Utility.newline);
+        } catch (AppletCommException e) {
+            System.err.println("Could not run status queries on card: " + e.getMessage());
+            e.printStackTrace();
+            return null;
+        }
+        return o.toString();
+    }
+
+    /**
+     * Returns the applet version, status and manufacturing string; with verifykey, also whether
+     * the Brilevel certificate verifies against the applet's auth key.
+     */
+    public String queryString(boolean verifykey) {
+        StringBuffer o = new StringBuffer();
+        try {
+            byte[] b = getAppletVersionBytes();
+            o.append("applet version: " + Utility.printByteArrayToString(b) + Utility.newline);
+            b = displayStatus();
+            o.append("applet status: " + Utility.printByteArrayToString(b) + Utility.newline);
+            byte[] ak = getAuthPubKey();
+            byte[] cert = getBrilevelCert();
+            if (verifykey) {
+                if (m_s == null) {
+                    try {
+                        // Created once and kept in the static field for all later verifications.
+                        m_s = new Signer("brilevel");
+                    } catch (Exception e) {
+                        System.err.println("could not create Signer for cert verification: "
+                                + e.getMessage());
+                    }
+                }
+                // Both values start with a length byte, which chopByLength removes.
+                String verified = m_s.verify(chopByLength(ak), chopByLength(cert)) ?
+                        "verified" : "*** did not verify ***";
+                o.append("Brilevel certificate: " + verified + Utility.newline);
+            }
+            o.append("manufactured: " + getManufacturingString() + Utility.newline);
+        } catch (AppletCommException e) {
+            System.err.println("Could not run status queries on card: " + e.getMessage());
+            e.printStackTrace();
+            return null;
+        }
+        return o.toString();
     }
 
     public abstract ResponseAPDU send(CommandAPDU cmd) throws AppletCommException;
@@ -383,6 +460,17 @@ public abstract class Client {
      * certificate for secure messages.
      */
     byte[] loadForSecureHeader;
+
+    /**
+     * Shared by all clients; created on the first verifying queryString call.
+     */
+    static Signer m_s = null;
+
+    /** AID of the Card Manager. */
+    public static final byte[] CM_AID = { (byte) 0xa0, 0x00, 0x00, 0x00, 0x18, 0x43, 0x4d };
+
+    /** Command that reads the Card Production Life Cycle data. */
+    public static final byte[] GET_CPLC_CMD = { (byte) 0x80, (byte) 0xca, (byte) 0x9f, 0x7f, 0x79 };
 
     /**
      * One byte of 0xFF stands in for "no data", because the builders reject empty data.

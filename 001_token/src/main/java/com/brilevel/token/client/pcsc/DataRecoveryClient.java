@@ -70,6 +70,7 @@ public abstract class DataRecoveryClient extends LoginClient
 			byte[] resp = sendAPDU((byte) 0x00, (byte) 0x24, (byte) 0x01, kid, (byte) 0x87);
 			System.out.println("DR pub key ----->");
 			Utility.printByteArray(resp);
+			return resp;
 		} catch (Exception ex)
 		{
 			System.err.println("Exception caught in createInitMessage : " + ex.getMessage());

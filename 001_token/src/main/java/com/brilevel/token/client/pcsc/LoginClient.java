@@ -77,12 +77,11 @@ public abstract class LoginClient extends Client {
       return LOGIN_OK;
     }
     catch (AppletCommException ace) {
-      // -28671 is status word 0x9001 read as a signed short (0x9001 - 0x10000).
-      if (ace.getSW() == -28671) {
+      if (ace.getSW() == 0x9001) {
          System.out.println("Incorrect Password");
          return LOGIN_INCORRECT_PASSWORD;
       }
-      else if (ace.getSW() == -28670) {
+      else if (ace.getSW() == 0x9002) {
          System.out.println("Unknown user");
          return LOGIN_UNKNOWN_USER;
       }

@@ -344,7 +344,7 @@ public class QueryCard implements CTListener
 
 			System.out.println("\n\n\n\n\n\n\n");
 
-			String status = c.queryString(true);
+			String status = c.queryString(verifyKey);
 			String keys = c.queryKeyString();
 			
 			String gemplus = c.getCPLC();
