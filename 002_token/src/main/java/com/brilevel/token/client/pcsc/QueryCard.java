@@ -27,6 +27,8 @@ public class QueryCard implements CTListener
 	protected SmartCard smartcard = null;
 	protected CardTerminal terminal = null;
 	protected int slotID = 0;	
+	/** Name of the terminal to query (-term); cards in other terminals are ignored. */
+	protected String termName = null;
 	
 	/** Default ctor.*/
 	public QueryCard()
@@ -34,13 +36,13 @@ public class QueryCard implements CTListener
 	}//ctor
 	
 	/**
-	 * Only the first card is kept; later insertions are ignored while one is held. Connected is
+	 * Only the first card in the -term terminal is kept; later insertions are ignored while one is held. Connected is
 	 * cleared so the next getAC or getDC reconnects.
 	 */
 	public void cardInserted(CardTerminalEvent ctev)
 	{//cardInserted
 		System.out.println("card inserted");
-		if (smartcard == null)
+		if (smartcard == null && ctev.getCardTerminal().getName().equals(termName))
 		{//get card & slot
 			try
 			{//try to get card in the events
@@ -306,6 +308,7 @@ public class QueryCard implements CTListener
 		}/*error*/
 			
 		QueryCard app = new QueryCard();
+		app.termName = term;
 		
 		if (verifyKey)
 		{/*verifyKey*/
