@@ -534,12 +534,16 @@ public class ManagementStationApplet extends Applet implements CTListener {
     System.out.println("init & started... ");
     // now ready to go
     clientapp.goDRTKN();
-    // getDC returns null unless a data recovery card is connected.
-    clientapp.getDC().loadUser();
-    clientapp.getDC().cmdLineAuthenticate();
+    // getDC and getMC return null unless a card of that kind is connected; only one card is tracked.
+    if (clientapp.getDC() != null) {
+      clientapp.getDC().loadUser();
+      clientapp.getDC().cmdLineAuthenticate();
+    }
     clientapp.goMTKN();			
-    clientapp.getMC().loadUser();
-    clientapp.getMC().cmdLineAuthenticate();	    
+    if (clientapp.getMC() != null) {
+      clientapp.getMC().loadUser();
+      clientapp.getMC().cmdLineAuthenticate();	    
+    }
     clientapp.stop();
     System.out.println("----- end of management station applet -----");	    
     System.exit(0);
