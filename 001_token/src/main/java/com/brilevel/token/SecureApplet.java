@@ -161,9 +161,12 @@ public abstract class SecureApplet extends Applet {
 
     protected abstract void resetTokenSession();
 
-    /** Debug reset: drops the CC session; manufacturing data stays. */
+    /**
+     * Debug reset: the applets clear their own data; the CC session stays open, since BoxInitApplet
+     * reads the last DRTKN signature of an ITKN replacement (INS 46, state SHARING) in the session
+     * opened before the ITKN's debug reset.
+     */
     void debugReset() {
-        resetSession();
     }
 
     /** Reset the CC channel. */
