@@ -1,8 +1,7 @@
-// Stand-in for jcardsim 3.0.6's class of the same name, the random source of its key pair
-// generation. jcardsim's is an unseeded digest generator, so every simulated card generated the same
-// RSA key pairs (and a DRTKN's local key equalled every other DRTKN's). This one is the platform's
-// SecureRandom, so that each simulated card gets keys of its own, as real cards do. The classes of
-// the project come before the jcardsim jar on every class path, the cards' own class loaders included.
+// Stand-in: takes the place of jcardsim 3.0.6's own class of this name, the random source of its
+// KeyPair.genKeyPair. jcardsim's is an unseeded digest generator, so every simulated card made the
+// same RSA key pairs (a second DRTKN was refused as a copy of the first); a card makes random ones.
+// This one is the JDK's seeded generator.
 package com.licel.jcardsim.crypto;
 
 import java.security.SecureRandom;
