@@ -738,6 +738,9 @@ public class Internal extends TokenSessionReceiver {
         } else if (mode == 0x30) {
             Util.arrayCopyNonAtomic(manuString, (short) 0, buffer, start, (short) 128);
             return (short) (1 + (short) (0xff & manuString[0]));
+        } else if (mode == (byte) 0xFD || mode == (byte) 0xFC) {
+            // debug buffer page / dump (GetDebugBuffer): this version writes no debug data
+            return 0;
         }
         offset = (short) start;
         buffer[offset] = 2;
