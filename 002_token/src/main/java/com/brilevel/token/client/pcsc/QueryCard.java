@@ -36,8 +36,8 @@ public class QueryCard implements CTListener
 	}//ctor
 	
 	/**
-	 * Only the first card in the -term terminal is kept; later insertions are ignored while one is held. Connected is
-	 * cleared so the next getAC or getDC reconnects.
+	 * Only the first card in the -term terminal is kept; later insertions are ignored while one is
+	 * held. Connected is cleared so the next getAC or getDC reconnects.
 	 */
 	public void cardInserted(CardTerminalEvent ctev)
 	{//cardInserted
