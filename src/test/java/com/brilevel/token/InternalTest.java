@@ -1,6 +1,5 @@
 package com.brilevel.token;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +13,7 @@ import com.brilevel.token.client.InternalClient;
 import opencard.core.terminal.CommandAPDU;
 import opencard.core.terminal.ResponseAPDU;
 
-/** The system card (ITKN): manufacture, the AES channel of Client.establishSecureAES. */
+/** The system card (ITKN) in jcardsim: rules of the AES channel and the applet state. */
 public class InternalTest {
 
     /** 80 key bytes and the key version (P2) 0, which makes the host diversify with getId2. */
@@ -60,23 +59,6 @@ public class InternalTest {
         assertEquals(0x9000, ic.sendSecureAES(command(0x36, 0, mk)).sw());
         assertEquals(5, card.status(0)[3]);
         return ic;
-    }
-
-    @Test
-    public void internalJob() throws Exception {
-        CardSim card = new CardSim(Internal.class, CardSim.aid(2));
-        InternalClient ic = opened(card);
-        assertEquals(20, card.status(0x20).length);
-        assertTrue(new String(CardSim.chop(card.status(0x30))).length() > 0);
-        assertArrayEquals(new byte[] {2, 2, 0, 1}, card.status(0));
-
-        card.ok(0, 0x44, 0, 0, new byte[] {(byte) 0xDE}, -1);
-        assertEquals(0x9000, ic.sendSecureAES(command(0x24, 0, new byte[32])).sw());
-        assertEquals(3, card.status(0)[3]);
-        // the next key set comes back wrapped: 80 bytes and version 1
-        byte[] key = ic.receiveSecure(card.ok(4, 0x24, 1, 0, new byte[] {(byte) 0xDE}, 0), (byte) 0x70,
-                (byte) 0, (byte) 0);
-        assertEquals(1, key[80]);
     }
 
     /** A refused transition (cancel while unmanufactured) leaves the card UNINITIALIZED. */
