@@ -153,7 +153,7 @@ public class BoxInitApplet extends ClientApplet {
       } else if (argv[i].toLowerCase().equals("-mkfile")) {
 	i++;
 	if (i == argv.length) { 
-	  System.err.println("-target needs <target>");
+	  System.err.println("-mkfile needs <file>");
 	  System.exit(-1);
 	}
 	mkfilename = argv[i];

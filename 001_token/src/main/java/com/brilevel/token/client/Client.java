@@ -1420,7 +1420,7 @@ import opencard.opt.applet.AppletID;
     protected byte[] padForAESNewBuffer(byte[] buffer, short offset, short length, short blocksize) {
       byte padlength = (byte) (blocksize - (length % blocksize));
       padlength = padlength == 0 ? (byte) blocksize : padlength;
-      System.out.println("len, padlen: " + length + padlength);
+      System.out.println("len, padlen: " + length + ", " + padlength);
       byte[] retval = new byte[length + padlength];
       System.arraycopy(buffer, offset, retval, 0, length);
       short curr = 1;
