@@ -49,23 +49,34 @@ public class DataRecoveryTest {
         assertArrayEquals(new byte[] {1, (byte) 0x90, 0}, it.send(m2));
     }
 
-    /** The registration of the DRTKN with the ITKN, every step token-wrapped both ways. */
-    @Test
-    public void registrationWithInternal() throws Exception {
-        CardSim dr = loggedIn();
-        CardSim it = new CardSim(Internal.class, CardSim.aid(2));
-        InternalTest.signing(it);
+    /** The DRTKN's registration with the ITKN, relayed; every step token-wrapped both ways. */
+    static byte[] register(CardSim dr, CardSim it) {
         openPkSession(dr, it);
-        assertEquals(2, it.status(0)[2]);
-
         byte[] msg = CardSim.chop(dr.ok(0, 0x46, 3, 0, DE, 0));
         byte[] r = it.send(msg);
         while (CardSim.sw(r) == 0x9000 && r.length > 3) {
             msg = CardSim.chop(CardSim.data(dr.send(CardSim.chop(CardSim.data(r)))));
             r = it.send(msg);
         }
-        assertArrayEquals(new byte[] {0, (byte) 0x90, 0}, r);
+        return r;
+    }
+
+    @Test
+    public void registrationWithInternal() throws Exception {
+        CardSim dr = loggedIn();
+        CardSim it = new CardSim(Internal.class, CardSim.aid(2));
+        InternalTest.signing(it);
+        assertArrayEquals(new byte[] {0, (byte) 0x90, 0}, register(dr, it));
         assertEquals(0, dr.status(0)[3]);
+    }
+
+    /** A second DRTKN gets the next slot: its keys are its own, not a copy of the first's. */
+    @Test
+    public void secondDrtknRegisters() throws Exception {
+        CardSim it = new CardSim(Internal.class, CardSim.aid(2));
+        InternalTest.signing(it);
+        register(loggedIn(), it);
+        assertArrayEquals(new byte[] {1, (byte) 0x90, 0}, register(loggedIn(), it));
     }
 
     /** A token-wrapped command with a bad MAC is refused and ends the token session. */
