@@ -100,6 +100,7 @@ public abstract class SecureApplet extends Applet {
     private KeyAgreement dh;
     private DHPrivateKey dhKey;
     private byte[] blk;
+    private byte[] expBuf;
 
     protected SecureApplet(byte appletType) {
         random = RandomData.getInstance(RandomData.ALG_SECURE_RANDOM);
@@ -114,6 +115,7 @@ public abstract class SecureApplet extends Applet {
         desKey = (DESKey) KeyBuilder.buildKey(KeyBuilder.TYPE_DES_TRANSIENT_DESELECT,
                 KeyBuilder.LENGTH_DES3_2KEY, false);
         blk = JCSystem.makeTransientByteArray((short) 16, JCSystem.CLEAR_ON_DESELECT);
+        expBuf = JCSystem.makeTransientByteArray((short) 128, JCSystem.CLEAR_ON_DESELECT);
 
         brilevelPubKey = (RSAPublicKey) KeyBuilder.buildKey(KeyBuilder.TYPE_RSA_PUBLIC,
                 KeyBuilder.LENGTH_RSA_1024, false);
@@ -229,7 +231,12 @@ public abstract class SecureApplet extends Applet {
         if (modulus) {
             key.setModulus(buffer, (short) (offset + 1), len);
         } else {
-            key.setExponent(buffer, (short) (offset + 1), len);
+            // The exponent goes in at the key's full length, zero-led: jcardsim keeps a key's
+            // longer buffer for a shorter exponent and then reads its stale last byte too.
+            short size = (short) (key.getSize() / 8);
+            Util.arrayFillNonAtomic(expBuf, (short) 0, (short) (size - len), (byte) 0);
+            Util.arrayCopyNonAtomic(buffer, (short) (offset + 1), expBuf, (short) (size - len), len);
+            key.setExponent(expBuf, (short) 0, size);
         }
     }
 
