@@ -28,6 +28,11 @@ public class ReaderServer {
     public static final String[] TERMINALS = {"Simulator", "SimITKN", "SimMTKN", "SimMTKN2", "SimDRTKN", "SimDRTKN2",
         "SimDRTKN3", "gcr410_com1", "Gemplus GemPC410 0", "SchlumbergerSema Reflex Lite 0"};
 
+    static {
+        // jcardsim's RandomData is a fixed sequence unless told otherwise; a card's is random
+        System.setProperty("com.licel.jcardsim.randomdata.secure", "1");
+    }
+
     /** The Internal applet's AIDs, selected by the ITKN host when nothing is selected. */
     static final byte[][] ITKN_AIDS = {
         {(byte) 0xA0, 0, 0, 1, 0x71, (byte) 0xFF, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2},
