@@ -43,10 +43,6 @@ public class ReaderServer {
 
     static {
         for (String t : TERMINALS) slots.put(t, new Slot(t));
-        // jcardsim's RandomData is an unseeded generator unless told otherwise, so every card would
-        // draw the same ids and nonces; each card's own random source is wanted.
-        if (System.getProperty("com.licel.jcardsim.randomdata.secure") == null)
-            System.setProperty("com.licel.jcardsim.randomdata.secure", "1");
     }
 
     /** One terminal: a card (in its own class loader), in or out. */
