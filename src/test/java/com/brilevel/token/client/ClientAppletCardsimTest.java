@@ -1,7 +1,6 @@
 package com.brilevel.token.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -10,20 +9,9 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 import cardsim.ReaderServer;
-import opencard.core.terminal.CardTerminalRegistry;
 
 /** ClientApplet's OCF start, connect, load, install and select, against the cardsim reader. */
 public class ClientAppletCardsimTest {
-
-    private static ClientApplet connected(String terminal) throws Exception {
-        ReaderServer.start();
-        ClientApplet app = new ClientApplet() {};
-        app.initOCF();
-        app.term = CardTerminalRegistry.getRegistry().cardTerminalForName(terminal);
-        app.keyFile = app.getKeyFile(app.term);
-        assertTrue(app.connect(app.term));
-        return app;
-    }
 
     private static InternalClient internalClient(ClientApplet app) throws Exception {
         InternalClient ic = new InternalClient(app.cardService, app.keyFile);
@@ -34,9 +22,7 @@ public class ClientAppletCardsimTest {
 
     @Test
     public void loadInstallSelectOnFreshCard() throws Exception {
-        ReaderServer.start();
-        ReaderServer.reset("SimITKN");
-        ClientApplet app = connected("SimITKN");
+        ClientApplet app = ReaderSetup.connect("SimITKN");
         InternalClient ic = internalClient(app);
         app.load(ic);
         app.install(ic);
@@ -48,9 +34,7 @@ public class ClientAppletCardsimTest {
 
     @Test
     public void installWithoutLoadFails() throws Exception {
-        ReaderServer.start();
-        ReaderServer.reset("SimDRTKN");
-        ClientApplet app = connected("SimDRTKN");
+        ClientApplet app = ReaderSetup.connect("SimDRTKN");
         try {
             app.install(internalClient(app));
             fail("installed an applet whose package is not on the card");
@@ -61,9 +45,7 @@ public class ClientAppletCardsimTest {
 
     @Test
     public void takenOutCardIsSeenAndKeepsItsApplet() throws Exception {
-        ReaderServer.start();
-        ReaderServer.reset("SimMTKN2");
-        ClientApplet app = connected("SimMTKN2");
+        ClientApplet app = ReaderSetup.connect("SimMTKN2");
         InternalClient ic = internalClient(app);
         app.load(ic);
         app.install(ic);
@@ -73,7 +55,7 @@ public class ClientAppletCardsimTest {
         ReaderServer.insert("SimMTKN2");
         for (int i = 0; i < 50 && !app.isCardIn(); i++) Thread.sleep(100);
         // a later run on the same card selects the applet without loading it again
-        ClientApplet next = connected("SimMTKN2");
+        ClientApplet next = ReaderSetup.reconnect("SimMTKN2");
         next.select(new InternalClient(next.cardService, next.keyFile));
         assertEquals(ClientApplet.NO_ERROR, next.getStatus());
         app.stopOCF();
@@ -81,9 +63,7 @@ public class ClientAppletCardsimTest {
 
     @Test
     public void itknHostAnswersFromTheItknCard() throws Exception {
-        ReaderServer.start();
-        ReaderServer.reset("SimITKN");
-        ClientApplet app = connected("SimITKN");
+        ClientApplet app = ReaderSetup.connect("SimITKN");
         InternalClient ic = internalClient(app);
         app.load(ic);
         app.install(ic);

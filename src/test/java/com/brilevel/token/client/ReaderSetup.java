@@ -14,6 +14,11 @@ class ReaderSetup {
     static ClientApplet connect(String terminal) throws Exception {
         ReaderServer.start();
         ReaderServer.reset(terminal);
+        return reconnect(terminal);
+    }
+
+    /** Connects to the card in the terminal as it is. */
+    static ClientApplet reconnect(String terminal) throws Exception {
         ClientApplet app = new ClientApplet() {};
         app.initOCF();
         app.term = CardTerminalRegistry.getRegistry().cardTerminalForName(terminal);
