@@ -1,10 +1,14 @@
 // Stand-in part: one simulated card of the cardsim reader process. ReaderServer loads this class,
 // jcardsim and the applet classes in a class loader of the card's own, so that every card has its
 // own static state, as separate cards do. Besides the jcardsim runtime the card holds what its card
-// manager knows: the packages loaded onto it, and the applet that is selected after power-up.
+// manager knows: the packages loaded onto it, and the applet that is selected after power-up. Its
+// card manager also answers its own SELECT and GET DATA of the card production life cycle (CPLC).
 package cardsim;
 
 import java.lang.reflect.Field;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,7 +28,48 @@ public class Card {
     private byte[] historicals;
     private final java.util.Set<String> instances = new java.util.HashSet<String>();
 
+    static final byte[] CM_AID = {(byte) 0xA0, 0x00, 0x00, 0x00, 0x18, 0x43, 0x4D};
+    /** The 42 CPLC bytes: a random IC serial number, the dates of the day the card was made. */
+    private final byte[] cplc = new byte[42];
+    private boolean managerSelected;
+
+    public Card() {
+        byte[] serial = new byte[4];
+        new SecureRandom().nextBytes(serial);
+        System.arraycopy(serial, 0, cplc, 12, 4);
+        Calendar now = Calendar.getInstance();
+        int y = now.get(Calendar.YEAR) % 10, d = now.get(Calendar.DAY_OF_YEAR);
+        // IC fabrication, module packaging, embedding and pre-personalisation dates, BCD YDDD
+        for (int off : new int[] {10, 22, 26, 30}) {
+            cplc[off] = (byte) (y << 4 | d / 100);
+            cplc[off + 1] = (byte) ((d / 10 % 10) << 4 | d % 10);
+        }
+    }
+
+    /** SELECT of the card manager: FCI 6F {84 AID}; then GET DATA 9F7F: the CPLC. */
+    private byte[] cardManager(byte[] apdu, boolean select) {
+        byte[] head, body;
+        if (select) {
+            selected = null;
+            head = new byte[] {0x6F, (byte) (2 + CM_AID.length), (byte) 0x84, (byte) CM_AID.length};
+            body = CM_AID;
+        } else if (apdu.length >= 4 && apdu[1] == (byte) 0xCA && apdu[2] == (byte) 0x9F && apdu[3] == 0x7F) {
+            head = new byte[] {(byte) 0x9F, 0x7F, (byte) cplc.length};
+            body = cplc;
+        } else {
+            return new byte[] {0x6D, 0x00};
+        }
+        byte[] resp = Arrays.copyOf(head, head.length + body.length + 2);
+        System.arraycopy(body, 0, resp, head.length, body.length);
+        resp[resp.length - 2] = (byte) 0x90;
+        return resp;
+    }
+
     public byte[] transmit(byte[] apdu) {
+        boolean select = apdu.length >= 5 && apdu[1] == (byte) 0xA4 && apdu[2] == 0x04;
+        if (select) managerSelected = (apdu[4] & 0xFF) == CM_AID.length && apdu.length >= 5 + CM_AID.length
+                && Arrays.equals(Arrays.copyOfRange(apdu, 5, 5 + CM_AID.length), CM_AID);
+        if (managerSelected) return cardManager(apdu, select);
         byte[] resp;
         try {
             resp = sim.transmitCommand(apdu);
@@ -50,6 +95,7 @@ public class Card {
     public void powerUp() {
         sim.reset();
         selected = null;
+        managerSelected = false;
         if (defaultApplet != null && sim.selectApplet(new AID(defaultApplet, (short) 0, (byte) defaultApplet.length)))
             selected = defaultApplet;
     }

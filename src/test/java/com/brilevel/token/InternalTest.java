@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.junit.Test;
 
 import com.brilevel.token.client.Client;
@@ -91,5 +95,22 @@ public class InternalTest {
         byte[] other = AKS.clone();
         other[80] = 5;
         assertEquals(Client.SESSION_INIT_UPDATE_FAILED, ic.establishSecureAES(HOST_ID, other));
+    }
+
+    /** The AES debug commands encrypt as AES-256 CBC with a zero IV, and decrypt back. */
+    @Test
+    public void debugAesIsCbcWithZeroIv() throws Exception {
+        InternalClient ic = client(new CardSim(Internal.class, CardSim.aid(2)));
+        byte[] key = new byte[32], plain = new byte[32];
+        for (int i = 0; i < 32; i++) {
+            key[i] = (byte) (3 * i);
+            plain[i] = (byte) (7 * i);
+        }
+        ic.sendDebugKey(key);
+        byte[] enc = ic.sendDebugEncrypt(plain);
+        Cipher jdk = Cipher.getInstance("AES/CBC/NoPadding");
+        jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+        assertTrue(Arrays.equals(jdk.doFinal(plain), enc));
+        assertTrue(Arrays.equals(plain, ic.sendDebugDecrypt(enc)));
     }
 }

@@ -78,6 +78,8 @@ public class Internal extends TokenSessionReceiver {
     static final byte[] HEADER_REPLACE = {0, 0, (byte)0x48, 0, 0, 0};
     private byte[] nonce0 = new byte[16];
     private byte[] nonce1 = new byte[16];
+    /** All-zero IV of the AES debug commands. */
+    private byte[] debugIV = new byte[16];
     private byte[] nonceDh = new byte[128];
     private byte[] nonceGb = new byte[128];
     private byte[] pkCredentials = null;
@@ -833,6 +835,25 @@ public class Internal extends TokenSessionReceiver {
     }
 
     /**
+     * AES debug commands: P1 1 loads the 32-byte key from the data, P1 2
+     * encrypts and P1 3 decrypts the data (CBC, zero IV), answering the result.
+     */
+    protected void debugAES(APDU apdu, byte p1) {
+        byte[] buffer = apdu.getBuffer();
+        short len = apdu.setIncomingAndReceive();
+        if (aescipher == null) {
+            aescipher = new AESCipherImpl();
+        }
+        if (p1 == 1) {
+            aescipher.init(buffer, (short) 5);
+        } else if (p1 == 2) {
+            apdu.setOutgoingAndSend((short) 5, aescipher.encryptCBC(buffer, (short) 5, len, debugIV, (short) 0, buffer, (short) 5));
+        } else {
+            apdu.setOutgoingAndSend((short) 5, aescipher.decryptCBC(buffer, (short) 5, len, debugIV, (short) 0, buffer, (short) 5));
+        }
+    }
+
+    /**
      * Repeats an RSA operation with a key selected by P2, or returns the
      * stored auth key data.
      *
@@ -1073,6 +1094,10 @@ public class Internal extends TokenSessionReceiver {
             if (ins == (byte) 0x90) {
                 if (p1 == 4) {
                     loopDH(apdu);
+                    return;
+                }
+                if (p1 >= 1 && p1 <= 3) {
+                    debugAES(apdu, p1);
                     return;
                 }
                 ISOException.throwIt((short) 0x6A86);

@@ -1170,6 +1170,43 @@ public class InternalClient extends Client {
 		return null;
 	}
 
+	/** Loads the 32-byte key of the applet's AES debug commands. */
+	public void sendDebugKey(byte[] key) {
+		sendDebug((byte) 1, key);
+	}
+
+	/** @return the data encrypted by the card (AES CBC, zero IV), or null on an error. */
+	public byte[] sendDebugEncrypt(byte[] data) {
+		return sendDebug((byte) 2, data);
+	}
+
+	/** @return the data decrypted by the card (AES CBC, zero IV), or null on an error. */
+	public byte[] sendDebugDecrypt(byte[] data) {
+		return sendDebug((byte) 3, data);
+	}
+
+	private byte[] sendDebug(byte p1, byte[] data) {
+		try {
+			CommandAPDU cmd = new CommandAPDU(5 + data.length + 1);
+			cmd.append(new byte[] {0x00, (byte) 0x90, p1, 0x00, (byte) data.length});
+			cmd.append(data);
+			cmd.append((byte) data.length);
+			ResponseAPDU resp = send(cmd);
+			if (resp.sw() != 0x9000) {
+				Utility.printByteArray("bad resp from debug cmd.", resp.getBuffer());
+				return null;
+			}
+			byte[] buffer = resp.getBuffer();
+			byte[] retval = new byte[buffer.length - 2];
+			System.arraycopy(buffer, 0, retval, 0, retval.length);
+			return retval;
+		} catch (AppletCommException ex) {
+			System.out.println("debug cmd failed: " + ex.getMessage());
+			ex.printStackTrace();
+			return null;
+		}
+	}
+
 	public void setAKS(byte[] v) {
 		currAKS = v;
 	}

@@ -8,7 +8,7 @@ import java.io.InputStream;
 
 import org.junit.Test;
 
-/** QueryCard -term T -show prints the type, identity, status and keys of the card in T. */
+/** QueryCard -term T -show prints the card manager's CPLC and the type, identity, status and keys of the card in T. */
 public class QueryCardTest {
 
     @Test
@@ -23,6 +23,7 @@ public class QueryCardTest {
         assertTrue(out, out.contains("applet version: 01 00 "));
         assertTrue(out, out.contains("applet status: 03 00 00 01 90 00 "));
         assertTrue(out, out.contains("applet Auth key: 9b 80 "));
+        assertTrue(out, out.contains("CPLC: 9f 7f 2a "));
     }
 
     static String text(InputStream in) throws Exception {
