@@ -79,7 +79,7 @@ public class Card {
         }
         int n = resp.length;
         boolean ok = n >= 2 && resp[n - 2] == (byte) 0x90 && resp[n - 1] == 0;
-        if (ok && apdu.length >= 5 && apdu[1] == (byte) 0xA4 && apdu[2] == 0x04 && apdu.length >= 5 + (apdu[4] & 0xFF)) {
+        if (ok && select && apdu.length >= 5 + (apdu[4] & 0xFF)) {
             selected = new byte[apdu[4] & 0xFF];
             System.arraycopy(apdu, 5, selected, 0, selected.length);
         }

@@ -1196,10 +1196,7 @@ public class InternalClient extends Client {
 				Utility.printByteArray("bad resp from debug cmd.", resp.getBuffer());
 				return null;
 			}
-			byte[] buffer = resp.getBuffer();
-			byte[] retval = new byte[buffer.length - 2];
-			System.arraycopy(buffer, 0, retval, 0, retval.length);
-			return retval;
+			return chopStatusWord(resp.getBuffer());
 		} catch (AppletCommException ex) {
 			System.out.println("debug cmd failed: " + ex.getMessage());
 			ex.printStackTrace();
