@@ -7,6 +7,8 @@ import java.io.OutputStream;
 
 import org.junit.Test;
 
+import com.brilevel.token.client.AppletCommException;
+
 import cardsim.ReaderServer;
 
 /** The pcsc ManagementStationApplet as a page drives it, and its main with logins on standard input. */
@@ -50,6 +52,12 @@ public class ManagementStationAppletTest {
         } finally {
             msa.stop();
         }
+    }
+
+    @Test(expected = AppletCommException.class)
+    public void itknAppletStateWithoutAnItknIsTheCardError() throws Exception {
+        // no ITKN connected: the stand-alone client's send fails
+        new ManagementStationApplet().itknGetAppletState();
     }
 
     @Test

@@ -26,6 +26,16 @@ public class QueryCardTest {
         assertTrue(out, out.contains("CPLC: 9f 7f 2a "));
     }
 
+    @Test
+    public void reportsTheStatusErrorOfACardNotYetManufactured() throws Exception {
+        PcscCards.card("Simulator", "Internal", 2, null, null);
+        Process p = PcscCards.child("com.brilevel.token.client.pcsc.QueryCard", "-term", "Simulator", "-show");
+        String out = text(p.getInputStream());
+        p.waitFor();
+        // the auth key request answers 6f00
+        assertTrue(out, out.contains("Could not run status queries on card: unexpected status word: 6f00"));
+    }
+
     static String text(InputStream in) throws Exception {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];

@@ -143,11 +143,11 @@ public abstract class Client {
     }
 
     /** Sends a status request and returns the raw response, status word
-     * included, or <code>null</code> on error.
+     * included; a failed send or a status word other than 9000 is thrown.
      */
     public byte[] getStatus(byte p1, byte p2) throws AppletCommException {
-        // This goes through send rather than sendBytes, so the status word is neither checked nor
-        // removed. null comes back only when an AppletCommException is caught.
+        // This goes through send rather than sendBytes, so the status word 9000 stays at the end
+        // of the returned bytes.
         byte[] buffer = getStatusMessage(p1, p2);
         ResponseAPDU resp = null;
         try {
@@ -156,8 +156,10 @@ public abstract class Client {
         } catch (AppletCommException ace) {
             System.err.println("get status error: " + ace.getMessage());
             ace.printStackTrace();
-            return null;
+            throw ace;
         }
+        if (resp.sw() != 0x9000)
+            throw new AppletCommException(resp.sw());
         return resp.getBuffer();
     } // end getStatus
 
