@@ -61,6 +61,11 @@ public class ManagementStationAppletTest {
     }
 
     @Test
+    public void shareGroupsOfNineWithThresholdTwo() {
+        assertEquals(36, new ManagementStationApplet().numShareGroups(9, 2));
+    }
+
+    @Test
     public void mainLogsInUntilThePasswordIsRight() throws Exception {
         PcscCards.emptyAll();
         PcscCards.card("Simulator", "DataRecovery", 3, "user", "DRTKN");

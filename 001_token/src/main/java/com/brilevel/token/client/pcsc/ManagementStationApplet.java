@@ -551,9 +551,9 @@ public class ManagementStationApplet extends Applet implements CTListener {
 
   public int numShareGroups (int total, int threshold) {
     // Binomial coefficient total!/(threshold!*(total-threshold)!). For example, total 5 and
-    // threshold 3 give 120/6 = 20, then 20/2 = 10. Intermediate results are narrowed to short, and
-    // factorial is exact only up to 12.
-    return (short) (((short) (factorial(total) / factorial(threshold))) /
+    // threshold 3 give 120/6 = 20, then 20/2 = 10. Intermediate results stay int; factorial is
+    // exact only up to 12.
+    return (short) ((factorial(total) / factorial(threshold)) /
 		    factorial ((short) (total - threshold)));
   }
 
