@@ -44,7 +44,7 @@ public abstract class LoginClient extends Client {
    * @return an <code>int</code> value
    */
   public int authenticate(String user, String password) {
-    byte length;
+    int length;
     int offset;
     try {
       System.out.println("");
@@ -56,9 +56,8 @@ public abstract class LoginClient extends Client {
       byte[] u = user.getBytes();
       byte[] p = password.getBytes();
       // Data layout is [user length][user][password length][password]. For example, "ab" and "xyz"
-      // give 1+2+1+3 = 7 bytes. The total is cast to byte, so a total of 128–255 becomes negative
-      // and new byte[length] throws NegativeArraySizeException. That exception is not caught here.
-      length = (byte) (1 + u.length + 1 + p.length);
+      // give 1+2+1+3 = 7 bytes.
+      length = 1 + u.length + 1 + p.length;
       offset = 0;
       byte[] buffer = new byte[length];
 
@@ -117,13 +116,17 @@ public abstract class LoginClient extends Client {
         System.out.print("password: ");
         password = in.readLine();
         System.out.println("");
+        if (user == null || password == null) {
+          throw new IOException("end of input");
+        }
         back = authenticate(user,password);
         System.out.println("");
       }
     } catch (IOException e) {
         System.err.println("io exception getting user/pass: "+e.getMessage());
         e.printStackTrace();
-        // An I/O failure while reading credentials ends the whole JVM, not just this call.
+        // An I/O failure or the end of input while reading credentials ends the whole JVM, not
+        // just this call.
         System.exit(-1);
     }
 
@@ -276,14 +279,14 @@ public abstract class LoginClient extends Client {
    * @return a <code>boolean</code> value
    */
   public boolean loadUser(String user, String password) {
-    byte length;
+    int length;
     int offset;
     try {
       System.out.println("Personalizing user "+user+".... ");
 
       byte[] u = user.getBytes();
       byte[] p = password.getBytes();
-      length = (byte) (1 + u.length + 1 + p.length);
+      length = 1 + u.length + 1 + p.length;
       byte[] buffer = new byte[length];
       offset = 0;
 
