@@ -829,7 +829,8 @@ public abstract class InternalClient extends Client {
         byte[] buffer = stringToByteArray(response);
         // Sizes come from the caller's numbers, not the response. With thresh 2 and len 16 the
         // share id is 44 bytes and the secret 16, so the response should be 1 length byte + 60 + 2
-        // trailing bytes = 63. A mismatch is only logged before the copies.
+        // trailing bytes = 63. A mismatch is logged; a response too short for the copies gives
+        // null.
         byte[] shareid = new byte[(22 * thresh)]; 
         byte[] secret = new byte[len];
 
@@ -839,6 +840,8 @@ public abstract class InternalClient extends Client {
         
         if (buffer.length != shareid.length + secret.length + 1 + 2) {
             System.out.println("actual length does not match computed length.");
+            if (buffer.length < 1 + shareid.length + secret.length)
+                return null;
         }
      
         System.arraycopy(buffer, 1, shareid, 0, shareid.length);
