@@ -70,9 +70,10 @@ public class SoftwareRecovery {
 	    
       // wait for recovery smartcard 1 
       System.out.println ("waiting for first recovery card...");
-      // A null result makes the next call throw NullPointerException, which is not caught here.
-      // finally still shuts OCF down.
+      // A null result (the message is printed by waitForRecoveryCard) ends the run like the
+      // other failures here.
       DataRecoveryClient dc = sra.waitForRecoveryCard(false);
+      if (dc == null) System.exit(-1);
       byte[] id1 = null;
       try {
 	id1 = dc.getId();
@@ -84,6 +85,7 @@ public class SoftwareRecovery {
       // wait for recovery smartcard 2
       System.out.println ("waiting for second recovery card...");
       dc = sra.waitForRecoveryCard(true);
+      if (dc == null) System.exit(-1);
       byte[] id2 = null;
       try {
 	id2 = dc.getId();
@@ -107,6 +109,7 @@ public class SoftwareRecovery {
       // Each switch needs a newly inserted card, which must be authenticated before the second
       // share.
       dc = sra.waitForRecoveryCard(true);
+      if (dc == null) System.exit(-1);
       dc.authenticate    ("user",
 			  "PASSWORD_PLACEHOLDER"
 			  );
@@ -114,6 +117,7 @@ public class SoftwareRecovery {
       byte[] secret2 = dc.recoverSecret (Client.stringToByteArray(secretshare2),
 					 (byte) 0xf0);
       // recover key
+      if (secret1 == null || secret2 == null) System.exit(-1);
       byte[] mk = InternalClient.xorArray (secret1, secret2);
       // XOR is order-independent, so which card recovered which share does not change the key.
       System.out.println ("recovered master key = " + Client.stringify(mk));
