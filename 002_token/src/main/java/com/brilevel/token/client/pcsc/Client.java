@@ -76,8 +76,7 @@ public abstract class Client {
      * correspond to the status word.
      */
     public byte[] chopStatusWord(byte[] resp) {
-        // resp must hold at least two bytes. A null resp, as returned by a failed getStatus,
-        // throws NullPointerException.
+        // resp must hold at least two bytes.
         byte[] retval = new byte[resp.length - 2];
 
         System.arraycopy(resp, 0, retval, 0, retval.length);
@@ -290,7 +289,7 @@ public abstract class Client {
             CommandAPDU cmd = new CommandAPDU(buffer);
             // This goes through send, not sendBytes, so the status word is not checked here. The
             // returned buffer still ends with its two status bytes, and an error reply comes back
-            // as just those two bytes. On AppletCommException the result is null.
+            // as just those two bytes. An AppletCommException is passed on to the caller.
             resp = send(cmd);
 
             retval = ((APDU)resp).getBuffer();
@@ -301,7 +300,7 @@ public abstract class Client {
 
             e.printStackTrace();
 
-            retval = null;
+            throw e;
         }
 
         return retval;
@@ -658,6 +657,7 @@ public abstract class Client {
                             "could not create Signer for cert " + 
                             "verification: "+e.getMessage()
                         );
+                        return null;
                     }
                 }
 
