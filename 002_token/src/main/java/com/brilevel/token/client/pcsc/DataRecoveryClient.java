@@ -118,12 +118,13 @@ public abstract class DataRecoveryClient extends LoginClient {
 
     /**
      * Get the card user's username
-     * @return the card username
+     * @return the card username, or null if the public key could not be read
      */
     
     public String getUser() {
-	// Throws NullPointerException when getPublicKey fails and returns null.
 	byte buffer[] = getPublicKey();
+	if (buffer == null)
+		return null;
 
 	// The response holds three length-prefixed fields; the first two are skipped. Example: lengths
 	// 0x40 and 0x03 give offset 65, then 69; the name length is read at 69 and the text starts at
@@ -259,9 +260,9 @@ public abstract class DataRecoveryClient extends LoginClient {
 		// Null is stored as an empty comment.
 		if(cf==null)
 			cf = "";
-		// The limit counts chars, not the bytes that getBytes produces.
-		if(cf.length() > 255)
-			throw new ArrayIndexOutOfBoundsException("comment field at most 255 chars");
+		// The limit counts the bytes that getBytes produces, which the one-byte Lc must hold.
+		if(cf.getBytes().length > 255)
+			throw new ArrayIndexOutOfBoundsException("comment field at most 255 bytes");
 
 		try {
 			sendAPDU((byte)0x00,
