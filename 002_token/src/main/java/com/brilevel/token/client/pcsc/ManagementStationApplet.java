@@ -577,10 +577,13 @@ public class ManagementStationApplet extends Applet implements CTListener
 		System.out.println("init & started... ");
 		//go DRTKN
 		clientapp.goDRTKN();
-		//load user
-		clientapp.getDC().loadUser();
-		//auth drtkn
-		clientapp.getDC().cmdLineAuthenticate();
+		if (clientapp.getDC() != null)
+		{//have drtkn
+			//load user
+			clientapp.getDC().loadUser();
+			//auth drtkn
+			clientapp.getDC().cmdLineAuthenticate();
+		}//have drtkn
 		//go MTKN
 		clientapp.goMTKN();
 		
@@ -774,6 +777,10 @@ public class ManagementStationApplet extends Applet implements CTListener
 			{
 				smartcard.close();
 				smartcard = null;
+				ics = null;
+				drcs  = null;
+				acs = null;
+				setConnected(false);
 			}
 			SmartCard.shutdown();
 		}//try to stop everything
