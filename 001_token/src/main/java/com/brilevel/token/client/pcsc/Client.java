@@ -218,6 +218,7 @@ public abstract class Client {
                     } catch (Exception e) {
                         System.err.println("could not create Signer for cert verification: "
                                 + e.getMessage());
+                        return null;
                     }
                 }
                 // Both values start with a length byte, which chopByLength removes.

@@ -137,8 +137,9 @@ public abstract class DataRecoveryClient extends LoginClient
 	{
 		byte[] resp = getPublicKey();
 		// The response holds two length-prefixed fields and then the length-prefixed user name.
-		// For {2,x,x,1,y,3,'b','o','b'}, offset goes 3, then 5, and len 3 reads "bob". A null from
-		// getPublicKey makes resp[0] throw NullPointerException.
+		// For {2,x,x,1,y,3,'b','o','b'}, offset goes 3, then 5, and len 3 reads "bob".
+		if (resp == null)
+			return null;
 		int offset = 1 + Client.unsignedByte(resp[0]);
 		offset = offset + 1 + Client.unsignedByte(resp[offset]);
 
@@ -232,10 +233,10 @@ public abstract class DataRecoveryClient extends LoginClient
 		if (comment == null)
 			comment = "";
 
-		// The limit counts chars, but getBytes uses the platform charset, so multi-byte characters
-		// can send more than 255 bytes. An over-long comment throws instead of returning false.
-		if (comment.length() > 255)
-			throw new ArrayIndexOutOfBoundsException("comment field at most 255 chars");
+		// The limit counts the bytes that getBytes produces, which the one-byte Lc must hold. An
+		// over-long comment throws instead of returning false.
+		if (comment.getBytes().length > 255)
+			throw new ArrayIndexOutOfBoundsException("comment field at most 255 bytes");
 
 		try
 		{
