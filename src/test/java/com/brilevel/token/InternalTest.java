@@ -113,4 +113,29 @@ public class InternalTest {
         assertTrue(Arrays.equals(jdk.doFinal(plain), enc));
         assertTrue(Arrays.equals(plain, ic.sendDebugDecrypt(enc)));
     }
+
+    /** Without the AES channel the debug loop (INS 90 P1 4) is refused. */
+    @Test
+    public void debugLoopNeedsSession() throws Exception {
+        CardSim card = new CardSim(Internal.class, CardSim.aid(2));
+        card.manufacture(false);
+        assertEquals(0x6982, CardSim.sw(card.send(0, 0x90, 4, 6, new byte[] {1}, 0)));
+    }
+
+    /** Share start P2 3 answers the fresh nonce after its length byte. */
+    @Test
+    public void shareStartSendsNonce() throws Exception {
+        CardSim card = new CardSim(Internal.class, CardSim.aid(2));
+        InternalClient ic = signing(card);
+        byte[] mk = new byte[17];
+        mk[0] = 16;
+        assertEquals(0x9000, ic.sendSecureAES(command(0x36, 1, mk)).sw());
+        assertEquals(17, card.ok(0, 0x18, 0, 3, new byte[] {(byte) 0xDE}, 0).length);
+    }
+
+    /** Nine DRTKNs with a threshold of 2 make 36 share groups. */
+    @Test
+    public void shareGroupsOfNine() {
+        assertEquals(36, Internal.numShareGroups((byte) 9, (byte) 2));
+    }
 }

@@ -563,11 +563,14 @@ public class Internal extends TokenSessionReceiver {
                 getRandom(nonce0, (short) 0, (short) nonce0.length);
                 buffer[0] = (byte) nonce0.length;
                 Util.arrayCopyNonAtomic(nonce0, (short) 0,buffer, (short) 1, (short) nonce0.length);
+                apdu.setOutgoingAndSend((short) 0, (short) (1 + nonce0.length));
+                return;
             } else {
                 ISOException.throwIt((short) 0x6B00);
             }
             // send the reply
             apdu.setOutgoingAndSend((short) 0, (short) 1);
+            return;
         } else {
             if (p1 == P1_SECRET_GET_SHARES) {
                 // going to return secret share information
@@ -1048,7 +1051,11 @@ public class Internal extends TokenSessionReceiver {
     }
 
     public static short numShareGroups(byte total, byte thresh) {
-        return (short) ((short) (factorial((short) total) / factorial((short) thresh)) / factorial((short) (total - thresh)));
+        short groups = 1;
+        for (short i = 1; i <= thresh; i++) {
+            groups = (short) ((short) (groups * (short) (total - thresh + i)) / i);
+        }
+        return groups;
     }
 
     /**
@@ -1093,6 +1100,9 @@ public class Internal extends TokenSessionReceiver {
             byte p2 = buffer[3];
             if (ins == (byte) 0x90) {
                 if (p1 == 4) {
+                    if (cstate != 2) {
+                        ISOException.throwIt((short) 0x6982);
+                    }
                     loopDH(apdu);
                     return;
                 }
