@@ -2,7 +2,13 @@ package com.brilevel.token.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.Test;
 
@@ -40,5 +46,33 @@ public class InternalChannelTest {
         // the next key set comes back wrapped: 80 bytes and version 1
         byte[] r = ic.send(new CommandAPDU(new byte[] {4, 0x24, 1, 0, 1, (byte) 0xDE, 0})).getBuffer();
         assertEquals(1, ic.receiveSecure(r, (byte) 0x70, (byte) 0, (byte) 0)[80]);
+    }
+
+    /**
+     * Box init, then boot: the master key goes back to the program only. A boot for a replacement
+     * fails on this box (it holds the transport master key) and says so.
+     */
+    @Test
+    public void bootAfterBoxInit() throws Exception {
+        ClientApplet app = ReaderSetup.connect("SimITKN");
+        InternalClient ic = new InternalClient(app.cardService, app.keyFile);
+        ReaderSetup.install(app, ic);
+        assertTrue(ic.manufacture(CardSim.signer(), (byte[]) null));
+        ic.sendMessage(new CommandAPDU(ic.getBoxInitMessage()));
+        assertNotNull(ic.simpleBoxInit());
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log));
+        try {
+            assertEquals(InternalClient.BOOT_OK, ic.boxBoot());
+        } finally {
+            System.setOut(out);
+        }
+        StringBuilder mk = new StringBuilder();
+        for (byte b : ic.transMasterKey) {
+            mk.append(Utility.hexByte(b)).append(' ');
+        }
+        assertFalse(log.toString(), log.toString().contains(mk));
+        assertNull(ic.boxBootReplace());
     }
 }

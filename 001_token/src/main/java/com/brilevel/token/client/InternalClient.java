@@ -196,8 +196,6 @@ public class InternalClient extends Client {
                 if(decMK != null) {
                     if(Utility.arrayCompare(decMK, 0, expectedmk, 0, expectedmk.length) == 0) {
                         System.out.println("masterKey returned!");
-                        System.out.println("decrypted response: ");
-                        Utility.printByteArray(decMK);
                         return BOOT_OK;
                     } else {
                         System.out.println("different master key returned.");
@@ -222,7 +220,7 @@ public class InternalClient extends Client {
     /**
      * boots with the master key of the itkn that is going to be replaced,
      * then has the transport master key encrypted and saved.
-     * @return the encrypted master key, or null on a failed save.
+     * @return the encrypted master key, or null on a failed boot or save.
      */
     public byte[] boxBootReplace() {
     	if(boxBoot(masterKey, (byte)0x02)==BOOT_OK){
@@ -256,6 +254,8 @@ public class InternalClient extends Client {
             	e.printStackTrace();
             	return null;
             }
+    	} else {
+    		return null;
     	}
     	return encMK;
     }
@@ -881,7 +881,6 @@ public class InternalClient extends Client {
                 Utility.printByteArray("buffer to decrypt: ", buffer, 6, len-5-1);
                 Utility.printByteArray("icv: ", prevMACAES);
                 byte[] dec = decryptAES(buffer, 6, len-5-1, prevMACAES);
-                Utility.printByteArray("decrypted: ", dec);
                 // keep last block as icv for the next response
                 System.arraycopy(buffer, len-16, prevMACAES, 0, 16);
                 return dec;
@@ -1214,6 +1213,9 @@ public class InternalClient extends Client {
 
 	public void setMasterKey(byte[] v) {
 		this.masterKey = v;
+		mksecret = new byte[masterKey.length];
+		new SecureRandom().nextBytes(mksecret);
+		this.transMasterKey = xorArray(masterKey, mksecret);
 	}
 
 
