@@ -1436,7 +1436,7 @@ import opencard.opt.applet.AppletID;
     }
 
     protected byte padForMAC(byte[] buffer, short offset, short length) {
-      return padForMAC(buffer, offset, length, (short) 16);
+      return padForMAC(buffer, offset, length, (short) 8);
     }
 
     /**
