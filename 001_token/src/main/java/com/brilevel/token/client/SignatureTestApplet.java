@@ -113,9 +113,12 @@ public class SignatureTestApplet extends ClientApplet
                 }
                 if (argv[i].toLowerCase().equals("-param")) {
 					i++;
+   					if (i == argv.length) {
+   						System.err.println("-param needs <param>");
+   						System.exit(-1);
+   					}
 					// Integer.decode accepts decimal, 0x or # hex and leading-zero octal.
-					// byteValue keeps the low 8 bits, so 0x1FF gives 511 and then -1. A missing
-					// value throws.
+					// byteValue keeps the low 8 bits, so 0x1FF gives 511 and then -1.
 					param = Integer.decode(argv[i]).byteValue();
                 }
             }
@@ -132,6 +135,7 @@ public class SignatureTestApplet extends ClientApplet
    
 			System.out.println("init & started... ");
 			// ic is assigned only by start() when connect succeeds.
+			if (clientapp.ic == null) System.exit(-1);
 			clientapp.ic.param = param;
 
    
@@ -165,7 +169,7 @@ public class SignatureTestApplet extends ClientApplet
 
             clientapp.stop();
             System.out.println("----- end of Internal client application -----");
-            // Always exits 0, even when verification fails.
+            // Exits 0 here, even when verification fails.
             System.exit(0);
     }
 
