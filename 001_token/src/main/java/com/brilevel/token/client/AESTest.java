@@ -79,7 +79,7 @@ public class AESTest extends ClientApplet {
 		for (int i = 0; i < argv.length; ++i) {
 			if (argv[i].toLowerCase().equals("-target")) {
 				// target to bind to.
-				target = argv[++i];
+				if (++i < argv.length) target = argv[i];
 			} else {
 				System.out.println(argv[i] + " not understood!");
 				System.exit(-1);
@@ -98,6 +98,7 @@ public class AESTest extends ClientApplet {
 			g = new AESTest(target);
 			g.init();
 			g.start();
+			if (g.getStatus() != NO_ERROR) throw new AppletCommException("applet not started.");
 			g.encryptDecryptTest(5);
 			
 			Date time_start = null;
