@@ -183,6 +183,7 @@ public class ResetCardApplet extends ClientApplet
         	   		termIC =
         	        	   	   CardTerminalRegistry.getRegistry().
                        		                cardTerminalForName(itarget); 
+        	   		if (termIC == null) { System.err.println("***** Error: no terminal " + itarget); return false; }
         	   		System.out.println("Terminal set to " + termIC.getName());
                    	keyFile = getKeyFile(termIC);
         
@@ -233,6 +234,7 @@ public class ResetCardApplet extends ClientApplet
         	   		termAC =
         	        	   	   CardTerminalRegistry.getRegistry().
                        		                cardTerminalForName(atarget); 
+        	   		if (termAC == null) { System.err.println("***** Error: no terminal " + atarget); return false; }
         	   		System.out.println("ATKN terminal set to " + termAC.getName());
                    	keyFile = getKeyFile(termAC);
 					System.out.println("terminal key file reported as " + keyFile);
@@ -282,6 +284,7 @@ public class ResetCardApplet extends ClientApplet
         	   		termDC =
         	        	   	   CardTerminalRegistry.getRegistry().
                        		                cardTerminalForName(drtarget); 
+        	   		if (termDC == null) { System.err.println("***** Error: no terminal " + drtarget); return false; }
         	   		System.out.println("DRTKN terminal set to " + termDC.getName());
                    	keyFile = getKeyFile(termDC);
 					System.out.println("terminal key file reported as " + keyFile);
