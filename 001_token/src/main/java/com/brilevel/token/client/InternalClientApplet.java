@@ -186,6 +186,7 @@ public class InternalClientApplet extends ClientApplet
         clientapp.setLoading(loadp);
         clientapp.start();
         System.out.println ("init & started... ");
+        if (clientapp.ic == null) System.exit(-1);
 
         Signer brilevelSigner = new Signer(keypairFilePrefix);
         
@@ -227,6 +228,7 @@ public class InternalClientApplet extends ClientApplet
             {
             	System.out.println("could not write enc MK: " + e.getMessage());
             	e.printStackTrace();
+            	System.exit(-1);
             }
         }
         catch (RuntimeException e)
@@ -243,10 +245,11 @@ public class InternalClientApplet extends ClientApplet
         		System.out.println("could not get debug info: "+e2.getMessage());
         		e2.printStackTrace();
         	}
+        	System.exit(-1);
         }
         
-        // Reached whether or not simpleBoxInit or the file writes succeeded, and the exit status
-        // is still 0; only a failed manufacture exits with -1.
+        // Reached only when simpleBoxInit and the file writes succeeded; a failed manufacture, box
+        // init or file write exits with -1.
         clientapp.ic.boxBoot();
         clientapp.stop();
         System.out.println ("----- end of Internal client application -----");
