@@ -98,7 +98,13 @@ public class ManagementClientApplet extends ClientApplet
             CardTerminalRegistry ctr;
             ctr = CardTerminalRegistry.getRegistry();
             super.term  = ctr.cardTerminalForName(termTarget);
-            System.out.println("terminal set to "+term.getName());
+            if (term != null)
+            {
+                System.out.println("terminal set to "+term.getName());
+            } else
+            {
+                System.out.println("no terminal named "+termTarget);
+            }
         
         } else
         {
@@ -146,8 +152,13 @@ public class ManagementClientApplet extends ClientApplet
         System.out.println("init & started... ");
 
         /*** Unlock Management ****/
-        clientapp.mc.loadUser();
         // mc is set only when start() connected, so a failed connection leaves it null here.
+        if (clientapp.mc == null)
+        {
+            System.err.println("no Management client, stopping.");
+            System.exit(-1);
+        }
+        clientapp.mc.loadUser();
         clientapp.mc.cmdLineAuthenticate();
         
         clientapp.stop();
@@ -186,7 +197,7 @@ public class ManagementClientApplet extends ClientApplet
         super.start();
         try
         {
-            if (this.connect(super.term))
+            if (super.term != null && this.connect(super.term))
             {
                 mc=new ManagementClient(super.cardService,
                                         super.keyFile);                
