@@ -372,7 +372,6 @@ public class ManagementStationApplet extends ClientApplet{
                     System.err.println( "could not load/install." );
                   }
                 }
-                first = false;
             }
             select( dc );
             selected = dc;
@@ -640,10 +639,18 @@ public class ManagementStationApplet extends ClientApplet{
         System.out.println( "init & started... " );
 
         clientapp.goDRTKN();
+        if( clientapp.dc == null ) {
+            System.err.println( "no DRTKN client, stopping." );
+            System.exit( -1 );
+        }
         clientapp.dc.loadUser();
         clientapp.dc.cmdLineAuthenticate();
 
         clientapp.goMTKN();
+        if( clientapp.mc == null ) {
+            System.err.println( "no MTKN client, stopping." );
+            System.exit( -1 );
+        }
         clientapp.mc.loadUser();
         clientapp.mc.cmdLineAuthenticate();
 
@@ -683,7 +690,7 @@ public class ManagementStationApplet extends ClientApplet{
 	  int len = in.read( back );
 	  if( len < 2 ) {
 	    System.out.println( "bad size in return from ITKN host."+len );
-	    System.exit( -1 );
+	    return null;
 	  }
 	  byte[] retval = new byte[len];
 	  System.arraycopy( back, 0, retval, 0, len );
@@ -691,7 +698,7 @@ public class ManagementStationApplet extends ClientApplet{
 	  if( retval[len-2] != (byte)0x90 ) {
 	    System.out.println( "not correct response!" );
 	    Utility.printByteArray( retval );
-	    System.exit( -1 );
+	    return null;
 	  }
 	  Utility.printByteArray( "---> response received: ", retval );
 	  return stringify( retval );
@@ -797,11 +804,14 @@ public class ManagementStationApplet extends ClientApplet{
           }
 
           termIC = CardTerminalRegistry.getRegistry().cardTerminalForName( targetITKN );
-          System.out.println( "ITKN terminal set to " + termIC.getName() );
+          if( termIC != null ) System.out.println( "ITKN terminal set to " + termIC.getName() );
+          else System.out.println( "no ITKN terminal " + targetITKN );
           termMC = CardTerminalRegistry.getRegistry().cardTerminalForName( targetMTKN );
-          System.out.println( "MTKN terminal set to " + termMC.getName() );
+          if( termMC != null ) System.out.println( "MTKN terminal set to " + termMC.getName() );
+          else System.out.println( "no MTKN terminal " + targetMTKN );
           termDC = CardTerminalRegistry.getRegistry().cardTerminalForName( targetDRTKN );
-          System.out.println( "DRTKN terminal set to " + termDC.getName() );
+          if( termDC != null ) System.out.println( "DRTKN terminal set to " + termDC.getName() );
+          else System.out.println( "no DRTKN terminal " + targetDRTKN );
 
         } else System.out.println( "uhoh terminals null!" );
     }
@@ -871,6 +881,8 @@ public class ManagementStationApplet extends ClientApplet{
         e.printStackTrace();
       }
         super.stop();
+        // the first run ends here; goITKN, goMTKN and goDRTKN load and install only in it.
+        first = false;
 
         System.out.println( "mgmt station stop finished." );
     }
