@@ -281,7 +281,7 @@ public class SoftwareDataRecoveryApplet extends ClientApplet {
 
     // don't do the rest if client is still connected and
     // ic has already been set up
-    if ( isConnected() && selected == ic )
+    if ( isConnected() && selected != null && selected == ic )
       return;
 
     try {
@@ -492,6 +492,10 @@ public class SoftwareDataRecoveryApplet extends ClientApplet {
     System.out.println("init & started... ");
 
     clientapp.goMTKN();
+    if ( clientapp.mc == null ) {
+      System.err.println("no MTKN client, stopping.");
+      System.exit(-1);
+    }
 
     if ( loadp )
       clientapp.mc.loadUser();
@@ -524,7 +528,10 @@ public class SoftwareDataRecoveryApplet extends ClientApplet {
       }
 
     clientapp.goDRTKN();
-
+    if ( clientapp.getDC() == null ) {
+      System.err.println("no DRTKN client, stopping.");
+      System.exit(-1);
+    }
 
     if ( loadp )
       clientapp.getDC().loadUser();
@@ -662,15 +669,24 @@ public class SoftwareDataRecoveryApplet extends ClientApplet {
 
       termIC = CardTerminalRegistry.getRegistry().
           cardTerminalForName(this.targetITKN);
-      System.out.println("ITKN terminal set to " + termIC.getName());
+      if ( termIC != null )
+        System.out.println("ITKN terminal set to " + termIC.getName());
+      else
+        System.out.println("no ITKN terminal " + this.targetITKN);
 
       termMC = CardTerminalRegistry.getRegistry().
           cardTerminalForName(this.targetMTKN);
-      System.out.println("MTKN terminal set to " + termMC.getName());
+      if ( termMC != null )
+        System.out.println("MTKN terminal set to " + termMC.getName());
+      else
+        System.out.println("no MTKN terminal " + this.targetMTKN);
 
       termDC = CardTerminalRegistry.getRegistry().
           cardTerminalForName(this.targetDRTKN);
-      System.out.println("DRTKN terminal set to " + termDC.getName());
+      if ( termDC != null )
+        System.out.println("DRTKN terminal set to " + termDC.getName());
+      else
+        System.out.println("no DRTKN terminal " + this.targetDRTKN);
 
     } else {
       System.out.println("uhoh terminals null!");
