@@ -370,9 +370,14 @@ class DataRecoveryClient extends LoginClient {
       System.out.println("DRTKN <-> ITKN failed.");
       return null;
     }
+    // This card has no key generation command (6D00); it makes its key pair in the data exchange
+    // below.
     genKey();
     sendKey(ic);
-    getData(ic, expectedIndex);
+    if (getData(ic, expectedIndex) != 0) {
+      System.out.println("DRTKN <-> ITKN data failed.");
+      return null;
+    }
     byte[] drpub = getPublicKey();
     return drpub;
   }
@@ -384,7 +389,10 @@ class DataRecoveryClient extends LoginClient {
       return null;
     }
     sendKey(ic);
-    getData(ic, expectedIndex);
+    if (getData(ic, expectedIndex) != 0) {
+      System.out.println("DRTKN <-> ITKN data failed.");
+      return null;
+    }
     byte[] drpub = getPublicKey();
     return drpub;
   }
@@ -457,18 +465,19 @@ class DataRecoveryClient extends LoginClient {
 
 
   public void setCommentField(String comment) {
-    // A null comment is sent as an empty one. A comment over 255 characters throws before anything
+    // A null comment is sent as an empty one. A comment over 255 bytes throws before anything
     // is sent.
     if (comment == null) comment = "";
+    byte[] text = comment.getBytes();
 
-    if (comment.length() > 0xFF)
-       throw new ArrayIndexOutOfBoundsException("comment field at most 255 chars");
-    byte[] buffer = {(byte)0x4, (byte)0x34, (byte)0xfe, (byte)0x0, (byte)comment.length() };
+    if (text.length > 0xFF)
+       throw new ArrayIndexOutOfBoundsException("comment field at most 255 bytes");
+    byte[] buffer = {(byte)0x4, (byte)0x34, (byte)0xfe, (byte)0x0, (byte)text.length };
     ResponseAPDU resp = null;
     try {
-      CommandAPDU cmd = new CommandAPDU(buffer.length + comment.length() + 1);
+      CommandAPDU cmd = new CommandAPDU(buffer.length + text.length + 1);
       cmd.append(buffer);
-      cmd.append(comment.getBytes());
+      cmd.append(text);
       cmd.append( (byte) 0x01);
 
       resp = send(cmd);
