@@ -105,6 +105,10 @@ public class DataRecoveryApplet extends ClientApplet {
     clientapp.init();
     clientapp.setLoading(loadp);
     clientapp.start();
+    if (clientapp.dc == null) {
+      System.err.println("no DRTKN client, stopping.");
+      System.exit(-1);
+    }
 
     System.out.println("init & started... ");
     clientapp.dc.loadUser();
