@@ -30,4 +30,13 @@ public class ManagementClientAppletTest {
     assertEquals(r.out, 255, r.exit);
     assertTrue(r.out, r.out.contains("Incorrect Password"));
   }
+
+  /** A terminal that the reader does not have ends the run with a message. */
+  @Test
+  public void unknownTerminalEndsTheRun() throws Exception {
+    File dir = ProgramRun.workDir();
+    ProgramRun r = ProgramRun.run(dir, "", ManagementClientApplet.class, "-target", "NoSuchReader");
+    assertEquals(r.out, 255, r.exit);
+    assertTrue(r.out, r.out.contains("no terminal named NoSuchReader") && !r.out.contains("Exception"));
+  }
 }

@@ -2,11 +2,14 @@ package com.brilevel.token.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
 import org.junit.Test;
+
+import cardsim.ReaderServer;
 
 public class ManagementStationAppletTest {
 
@@ -21,6 +24,26 @@ public class ManagementStationAppletTest {
     int dr = r.out.indexOf("DRTKN - ");
     int mt = r.out.indexOf("MTKN - ");
     assertTrue(r.out, r.out.indexOf("Incorrect Password") > dr && r.out.indexOf("correct...", mt) > mt);
+  }
+
+  /** -load puts the applets on fresh cards: the DRTKN's and the MTKN's. */
+  @Test
+  public void loadPutsBothAppletsOnFreshCards() throws Exception {
+    File dir = ProgramRun.workDir("SimDRTKN", "SimMTKN");
+    ProgramRun r = ProgramRun.run(dir, "drcard\nDRTKN\nuser\nMTKNMTKN\n",
+        ManagementStationApplet.class, "-load", "-drtkn", "SimDRTKN", "-mtkn", "SimMTKN", "-itkn", "SimITKN");
+    assertEquals(r.out, 0, r.exit);
+    assertTrue(r.out, r.out.contains("Installing application Management succeed")
+        && r.out.indexOf("correct...", r.out.indexOf("MTKN - ")) > 0);
+  }
+
+  /** An error status from the ITKN host comes back to the page as null. */
+  @Test
+  public void proxyErrorStatusGivesNull() throws Exception {
+    ReaderServer.start();
+    ReaderServer.reset("SimITKN");
+    assertNull(new ManagementStationApplet().sendByProxy("00FE000000", "localhost",
+        Integer.getInteger("cardsim.itkn.port").intValue()));
   }
 
   /** The page's calls against an ITKN made by InternalClientApplet. */

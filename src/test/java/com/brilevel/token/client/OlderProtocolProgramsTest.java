@@ -22,6 +22,15 @@ public class OlderProtocolProgramsTest {
     assertTrue(r.out, r.out.contains("SWITCH TO DRTKN!"));
   }
 
+  /** The recovery uses no ITKN, so a reader name that is not there does not stop it. */
+  @Test
+  public void softwareRecoveryNeedsNoItknReader() throws Exception {
+    File dir = ProgramRun.workDir();
+    ProgramRun r = ProgramRun.run(dir, "", SoftwareDataRecoveryApplet.class,
+        "-itkn", "NoSuchReader", "-mtkn", "SimMTKN", "-drtkn", "SimDRTKN");
+    assertTrue(r.out, r.out.contains("no ITKN terminal NoSuchReader") && r.out.contains("MTKN - "));
+  }
+
   /** The DRTKN has no INS 20: there is no initialize update to send to the ITKN host. */
   @Test
   public void dataRecoveryStopsAtTheDrtknInitUpdate() throws Exception {
