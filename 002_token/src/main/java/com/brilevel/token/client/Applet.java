@@ -81,18 +81,19 @@ public class Applet {
     /*
      * data items for creating a secure channel
      */
-    private byte[] derivedData;
+    private byte[] derivedData = new byte[16];
 
     private byte[] session;
 
     private RawSecretKey sessKey;
 
-    private byte[] prevMAC;
+    private byte[] prevMAC = new byte[8];
 
     protected byte[] keyDivData = { 'C', 'M', 0x01, 0x02, 0x03, 0x04, 0x05,
                                     0x06, 0x07, 0x08 };
 
-    private byte[][] aks;
+    // placeholder static keys
+    private byte[][] aks = { new byte[16], new byte[16], new byte[16] };
 
     /**
      * creates an applet without any values set
@@ -177,7 +178,7 @@ public class Applet {
         /*
          * did not retrieve a good status in return
          */
-        if (resp.sw() == -112) {
+        if (resp.sw() != 0x9000) {
             System.out.println("initialize update failed.");
             // Return codes: 0 success, 1 initialize update status rejected, 2 card cryptogram
             // mismatch, 3 external authenticate status not 9000.
@@ -409,8 +410,6 @@ public class Applet {
         byte paddedData[] = new byte[length + 8];
         System.arraycopy(data, offset, paddedData, 0, length);
         byte padlength = padForMAC(paddedData, (short) 0, (short) length);
-        System.out.println("sessKey.getEncoded");
-        Utility.printByteArray(sessKey.getEncoded());
         System.out.println("padded data to mac:");
         Utility.printByteArray(paddedData, 0, length + padlength);
 
