@@ -362,8 +362,9 @@ public final class Signer
             return false;
         }
 
-        // and now compare the base hash with the de-coded hash
-        return Arrays.equals(hash, hash2);
+        // and now compare the base hash with the de-coded hash, which
+        // sign2 put after the leading zero
+        return Arrays.equals(hash, Arrays.copyOfRange(hash2, 1, 1 + hash.length));
     }
 
     /**
