@@ -19,4 +19,12 @@ public class InternalClientAppletTest {
     assertEquals(128, new File(dir, "encmk.out").length());
     assertEquals(81, new File(dir, "ccaks.out").length());
   }
+
+  /** The encrypted MK cannot be written: the run fails before the box is booted. */
+  @Test
+  public void unwritableMkFileStopsBeforeBoot() throws Exception {
+    File dir = ProgramRun.workDir("Simulator");
+    ProgramRun r = ProgramRun.run(dir, "", InternalClientApplet.class, "-load", "-mkfile", "nodir/encmk.out");
+    assertTrue(r.out, r.exit != 0 && !r.out.contains("running box boot"));
+  }
 }

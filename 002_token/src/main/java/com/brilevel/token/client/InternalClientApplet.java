@@ -151,6 +151,7 @@ public class InternalClientApplet extends ClientApplet {
     } catch (Exception e) {
       System.out.println ("could not write enc MK: "+e.getMessage());
       e.printStackTrace ();
+      System.exit (-1);
     }
 
     clientapp.ic.boxBoot ();
