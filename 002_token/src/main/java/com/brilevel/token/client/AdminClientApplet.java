@@ -95,6 +95,9 @@ public class AdminClientApplet extends ClientApplet {
     	clientapp.setLoading(loadp);
     	clientapp.start();
 	System.out.println("init & started... ");
+    	if (clientapp.ac == null) {
+    	    System.exit(-1);
+    	}
 
     	clientapp.ac.manufacture(new Signer("brilevel"));
     	clientapp.ac.authenticate("homer", "<user-password>");

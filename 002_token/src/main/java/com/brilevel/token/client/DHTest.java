@@ -20,13 +20,13 @@ public final class DHTest
 
             if( arg.equals("-key"))
             {
-                // A flag given as the last argument has no value and throws
-                // ArrayIndexOutOfBoundsException here.
-                key = argv[++i];
+                // A flag given as the last argument has no value; it is reported
+                // below as missing.
+                if( ++i < argv.length ) key = argv[i];
             }
             else if ( arg.equals("-message"))
             {
-                message = argv[++i];
+                if( ++i < argv.length ) message = argv[i];
             }
             else
             {

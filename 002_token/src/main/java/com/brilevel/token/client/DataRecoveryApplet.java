@@ -126,7 +126,11 @@ public class DataRecoveryApplet extends ClientApplet
         clientapp.setLoading(loadp);
         clientapp.start();
         System.out.println("init & started... ");
-        // dc is created only by start after a successful connect; otherwise it is still null here.
+        // dc is created only by start after a successful connect; otherwise the program ends here.
+        if( clientapp.dc == null )
+        {
+            System.exit(-1);
+        }
         clientapp.dc.loadUser();
         clientapp.dc.cmdLineAuthenticate();
 

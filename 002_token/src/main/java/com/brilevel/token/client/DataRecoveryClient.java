@@ -177,6 +177,9 @@ class DataRecoveryClient extends LoginClient {
     // and buffer[3] = 4 the offset ends at 8, buffer[8] is the name length and the name starts at
     // 9.
     byte[] buffer = getPublicKey ();
+    if (buffer == null) {
+      return null;
+    }
     int offset = 1 + Client.unsignedByte (buffer[0]);
     offset += 1 + Client.unsignedByte (buffer[offset]);
     int len = Client.unsignedByte (buffer[offset]);
@@ -276,24 +279,25 @@ class DataRecoveryClient extends LoginClient {
     if (comment == null) {
       comment = "";
     }
+    byte[] text = comment.getBytes ();
     // Lc is a single byte, so longer comments are refused before any command is built.
-    if (comment.length () > 255) {
-      throw new ArrayIndexOutOfBoundsException ("comment field at most 255 chars");
+    if (text.length > 255) {
+      throw new ArrayIndexOutOfBoundsException ("comment field at most 255 bytes");
     }
 
     byte[] buffer = new byte[5];
     buffer[0] = 0x4;
     buffer[1] = 0x34;
     buffer[2] = (byte) 0xfe;
-    buffer[4] = (byte) (comment.length ());
+    buffer[4] = (byte) (text.length);
 
     ResponseAPDU resp = null;
     try {
       // Total length is header plus text plus one Le byte; "hello" gives 5 + 5 + 1 = 11 bytes with
       // Lc = 5.
-      CommandAPDU cmd = new CommandAPDU (buffer.length+comment.length ()+1);
+      CommandAPDU cmd = new CommandAPDU (buffer.length+text.length+1);
       cmd.append (buffer);
-      cmd.append (comment.getBytes ());
+      cmd.append (text);
       cmd.append ((byte) 0x01); //expected length for get data.
       resp = send (cmd);
       return;
