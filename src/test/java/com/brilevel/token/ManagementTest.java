@@ -25,6 +25,22 @@ public class ManagementTest {
         }
     }
 
+    /** Only the logged-in user resets the card. */
+    @Test
+    public void debugResetNeedsLogin() throws Exception {
+        CardSim card = new CardSim(Management.class, CardSim.aid(4));
+        card.manufacture(false);
+        card.ok(0, 0x14, 0, 0, CardSim.login("user", "MTKNMTKN"), -1);
+        card.ok(0, 0x10, 0, 0, CardSim.login("user", "MTKNMTKN"), -1);
+        card.ok(4, 0x24, 1, 0, new byte[] {(byte) 0xDE}, 0x87);
+        card.select(CardSim.aid(4));
+        assertEquals(0x6982, CardSim.sw(card.send(0, 0x04, 0, 0, new byte[] {(byte) 0xDE}, -1)));
+        assertEquals(2, card.status(0)[3]);
+        card.ok(0, 0x10, 0, 0, CardSim.login("user", "MTKNMTKN"), -1);
+        card.ok(0, 0x04, 0, 0, new byte[] {(byte) 0xDE}, -1);
+        assertEquals(1, card.status(0)[3]);
+    }
+
     /** A refused user load leaves no transaction open: the next load works. */
     @Test
     public void refusedUserLoadThenLoad() throws Exception {

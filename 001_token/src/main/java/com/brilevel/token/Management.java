@@ -113,7 +113,7 @@ public class Management extends TokenSessionInitiator
         } else if (ins == INS_AUTHENTICATE) {
             authenticate(apdu);
             return;
-        } else if (ins == (byte) 0x04) {
+        } else if ((ins == (byte) 0x04) && (userAuth.getCurrentState() == 1)) {
             debugReset(apdu);    // short-circuit return resets things for DEBUG only!
             return;
         } else if (ins == ISO7816.INS_SELECT) {
