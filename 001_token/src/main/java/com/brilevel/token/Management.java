@@ -395,6 +395,7 @@ public class Management extends TokenSessionInitiator
 
         } catch (ISOException e) {
             appletState.transition((short) 7);
+            throw e;
         }
         appletState.transition((short) 0);
     }
