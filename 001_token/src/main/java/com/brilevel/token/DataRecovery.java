@@ -350,7 +350,7 @@ public class DataRecovery
       buffer[len] = super.userLength;
       len++;
       Util.arrayCopyNonAtomic(super.user, (short) 0, buffer, len, super.userLength);
-      len += 32;
+      len += super.userLength;
 
       return len;
     }
