@@ -106,7 +106,7 @@ public abstract class TokenSessionReceiver
 		outOffset++;
 		Util.arrayCopyNonAtomic(userlogin, offset, outbuffer,
 				outOffset, len);
-		len += (short)(0xff & outbuffer[(short)(outStart + 1)]);
+		len += (short)(2 + (0xff & outbuffer[(short)(outStart + 1)])); // with the two length bytes
 		outbuffer[outStart] = (byte) len;
 		return (short) (len + 1);
 	}
