@@ -61,7 +61,7 @@ public abstract class TokenSessionInitiator extends SecureApplet {
 
 
 	protected short authenticate(byte[] apduBuffer) {
-		short userLength = (short) apduBuffer[5]; // NB: this happened to work out
+		short userLength = (short) (0xff & apduBuffer[5]);
 		short offPwd = (short) (6 + userLength);
 
 		// if either the user or the password is too large, fail instantly
