@@ -23,12 +23,18 @@ public class InternalChannelTest {
         return c.chopStatusWord(c.getStatus((byte) p1, (byte) le));
     }
 
-    @Test
-    public void internalJob() throws Exception {
+    /** A fresh ITKN in SimITKN, manufactured. */
+    static InternalClient manufactured() throws Exception {
         ClientApplet app = ReaderSetup.connect("SimITKN");
         InternalClient ic = new InternalClient(app.cardService, app.keyFile);
         ReaderSetup.install(app, ic);
         assertTrue(ic.manufacture(CardSim.signer(), (byte[]) null));
+        return ic;
+    }
+
+    @Test
+    public void internalJob() throws Exception {
+        InternalClient ic = manufactured();
         assertEquals(20, ic.getId2().length);
         assertTrue(ic.getManufacturingString().length() > 0);
         assertArrayEquals(new byte[] {2, 0, 0, 1}, status(ic, 0, 4));
@@ -54,10 +60,7 @@ public class InternalChannelTest {
      */
     @Test
     public void bootAfterBoxInit() throws Exception {
-        ClientApplet app = ReaderSetup.connect("SimITKN");
-        InternalClient ic = new InternalClient(app.cardService, app.keyFile);
-        ReaderSetup.install(app, ic);
-        assertTrue(ic.manufacture(CardSim.signer(), (byte[]) null));
+        InternalClient ic = manufactured();
         ic.sendMessage(new CommandAPDU(ic.getBoxInitMessage()));
         assertNotNull(ic.simpleBoxInit());
         PrintStream out = System.out;
