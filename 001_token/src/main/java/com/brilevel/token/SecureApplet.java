@@ -245,6 +245,14 @@ public abstract class SecureApplet extends Applet {
 
     void createKeyPair(KeyPair kp, byte[] scratch1, byte[] scratch2) {
         kp.genKeyPair();
+        // The private exponent goes in again at the key's full length, zero-led: a pair made again
+        // keeps its key's longer buffer in jcardsim for a shorter exponent (as in receivePriv).
+        RSAPrivateKey key = (RSAPrivateKey) kp.getPrivate();
+        short size = (short) (key.getSize() / 8);
+        short len = key.getExponent(expBuf, (short) 0);
+        Util.arrayCopyNonAtomic(expBuf, (short) 0, expBuf, (short) (size - len), len);
+        Util.arrayFillNonAtomic(expBuf, (short) 0, (short) (size - len), (byte) 0);
+        key.setExponent(expBuf, (short) 0, size);
     }
 
     void getRandom(byte[] buffer, short offset, short len) {
