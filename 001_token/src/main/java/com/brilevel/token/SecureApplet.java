@@ -234,25 +234,27 @@ public abstract class SecureApplet extends Applet {
         if (modulus) {
             key.setModulus(buffer, (short) (offset + 1), len);
         } else {
-            // The exponent goes in at the key's full length, zero-led: jcardsim keeps a key's
-            // longer buffer for a shorter exponent and then reads its stale last byte too.
-            short size = (short) (key.getSize() / 8);
-            Util.arrayFillNonAtomic(expBuf, (short) 0, (short) (size - len), (byte) 0);
-            Util.arrayCopyNonAtomic(buffer, (short) (offset + 1), expBuf, (short) (size - len), len);
-            key.setExponent(expBuf, (short) 0, size);
+            setFullExponent(key, buffer, (short) (offset + 1), len);
         }
+    }
+
+    /**
+     * The exponent goes in at the key's full length, zero-led: jcardsim keeps a key's longer
+     * buffer for a shorter exponent and then reads its stale last byte too. src may be expBuf.
+     */
+    private void setFullExponent(RSAPrivateKey key, byte[] src, short offset, short len) {
+        short size = (short) (key.getSize() / 8);
+        Util.arrayCopyNonAtomic(src, offset, expBuf, (short) (size - len), len);
+        Util.arrayFillNonAtomic(expBuf, (short) 0, (short) (size - len), (byte) 0);
+        key.setExponent(expBuf, (short) 0, size);
     }
 
     void createKeyPair(KeyPair kp, byte[] scratch1, byte[] scratch2) {
         kp.genKeyPair();
-        // The private exponent goes in again at the key's full length, zero-led: a pair made again
-        // keeps its key's longer buffer in jcardsim for a shorter exponent (as in receivePriv).
+        // A pair made again keeps its private key's buffer in jcardsim, so its exponent goes in
+        // again as a received one does.
         RSAPrivateKey key = (RSAPrivateKey) kp.getPrivate();
-        short size = (short) (key.getSize() / 8);
-        short len = key.getExponent(expBuf, (short) 0);
-        Util.arrayCopyNonAtomic(expBuf, (short) 0, expBuf, (short) (size - len), len);
-        Util.arrayFillNonAtomic(expBuf, (short) 0, (short) (size - len), (byte) 0);
-        key.setExponent(expBuf, (short) 0, size);
+        setFullExponent(key, expBuf, (short) 0, key.getExponent(expBuf, (short) 0));
     }
 
     void getRandom(byte[] buffer, short offset, short len) {

@@ -71,10 +71,7 @@ public class InternalChannelTest {
         } finally {
             System.setOut(out);
         }
-        StringBuilder mk = new StringBuilder();
-        for (byte b : ic.transMasterKey) {
-            mk.append(Utility.hexByte(b)).append(' ');
-        }
+        String mk = Utility.printByteArrayToString(ic.transMasterKey);
         assertFalse(log.toString(), log.toString().contains(mk));
         assertNull(ic.boxBootReplace());
     }
