@@ -150,15 +150,15 @@ public class Admin extends TokenSessionInitiator {
 			// lay out user, password and salt, then hash password and salt in place
 			offset = 0;
 			size = (short)(0xFF & user[0]);
-			Util.arrayCopyNonAtomic(user, (short) 1, apduBuf, (short) offset, (short) size);
+			Util.arrayCopyNonAtomic(user, (short) 1, apduBuf, offset, size);
 			offset+=size;
 			short hashStart = offset;
 			size = (short)(0xFF & password[0]);
-			Util.arrayCopyNonAtomic(password, (short) 1, apduBuf, (short) offset, (short) size);
+			Util.arrayCopyNonAtomic(password, (short) 1, apduBuf, offset, size);
 			offset+=size;
 			size+=16;
-			Util.arrayCopyNonAtomic(salt, (short) 0, apduBuf, (short) offset, (short) 16);
-			SecureApplet.md.doFinal(apduBuf, hashStart, size, apduBuf, (short)(hashStart));
+			Util.arrayCopyNonAtomic(salt, (short) 0, apduBuf, offset, (short) 16);
+			SecureApplet.md.doFinal(apduBuf, hashStart, size, apduBuf, hashStart);
 
 			// compute the login response over user and hash, written at offset 128
 			size = hmac(nonce0, (short) 0, (short) 16, apduBuf, (short) (0), (short) (hashStart + 20), apduBuf, (short) 128, tempSpace, (short) 0, (short) tempSpace.length);

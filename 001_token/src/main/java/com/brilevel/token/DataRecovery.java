@@ -510,7 +510,7 @@ public class DataRecovery
         Util.arrayCopyNonAtomic(buffer, (short) (ISO7816.OFFSET_CDATA - 1),
                                   brilevelCert, (short) 0, (short) 129);
         len = super.sendPub(authPubKey, buffer, (short) 0);
-        len += super.sendCertInfo(buffer, (short) (len));
+        len += super.sendCertInfo(buffer, len);
         // Report whether the certificate verified.
         if (super.verifyBrilevelCert(buffer, (short) 0, len,
                                   brilevelCert, (short) 1,
@@ -652,7 +652,7 @@ public class DataRecovery
           if (appletState.getCurrentState()
               == 1)
             ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
-          if (ins == 0x46) {
+          if (ins == INS_GET_TKN_DATA) {
             getTknData(apdu);
             return;
           }

@@ -747,7 +747,7 @@ public class Internal extends TokenSessionReceiver {
             // debug buffer page / dump (GetDebugBuffer): this version writes no debug data
             return 0;
         }
-        offset = (short) start;
+        offset = start;
         buffer[offset] = 2;
         offset = (short) (start + STATUS_OFFSET_CC_SESSION);
         buffer[offset] = sessionState.getCurrentState();
@@ -1678,8 +1678,8 @@ public class Internal extends TokenSessionReceiver {
                                         (short) secretShareWorkSpace.length, (byte) 0x00);
                 Util.arrayFillNonAtomic(drtknPubs, (short) 0, (short) 148, (byte) 0x00);
                 if (!checkParams(secretShareTotal, secretShareThreshold)) {
-                    secretShareThreshold = 3;
-                    secretShareTotal = 5;
+                    secretShareThreshold = MAX_SECRET_THRESHOLD;
+                    secretShareTotal = MAX_SECRET_TOTAL;
                     ISOException.throwIt((short) 0x6984);
                 }
                 offset = (short) sendSecretShareParams(buffer, (short)0);
@@ -2080,8 +2080,8 @@ public class Internal extends TokenSessionReceiver {
             secretShareTotal = buffer[offset];
             offset++;
             if (!checkParams(secretShareTotal, secretShareThreshold)) {
-                secretShareThreshold = 3;
-                secretShareTotal = 5;
+                secretShareThreshold = MAX_SECRET_THRESHOLD;
+                secretShareTotal = MAX_SECRET_TOTAL;
                 ISOException.throwIt((short) 0x6984);
             }
         }

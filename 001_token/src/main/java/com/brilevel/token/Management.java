@@ -139,7 +139,7 @@ public class Management extends TokenSessionInitiator
             if (ustate == 1) {
                     // handle commands after this point
                 debugByte = -4;
-                if (ins == (byte) 0x20) { //Initialize request
+                if (ins == INS_CREATE_INIT) { //Initialize request
                     createInitMessage(apdu);
                     debugByte = 0;
                     return;
@@ -170,7 +170,7 @@ public class Management extends TokenSessionInitiator
                     }
                     ISOException.throwIt(ISO7816.SW_INS_NOT_SUPPORTED);
                 }
-                else if (ins == (byte) 0x22) { //ext auth
+                else if (ins == INS_CREATE_EXTAUTH) { //ext auth
                     if (tstate == 1) {
                         createExtAuth(apdu);
                         debugByte = 0; // zero is successful
@@ -192,7 +192,7 @@ public class Management extends TokenSessionInitiator
                         if (ins == INS_CREATE_INIT_BOX) {
                             createBoxInitRequest(apdu);
                             return;
-                        } else if (ins == (byte) 0x46) {
+                        } else if (ins == INS_GET_TKN_DATA) {
                             getTknData(apdu);
                             return;
                         }
@@ -339,11 +339,11 @@ public class Management extends TokenSessionInitiator
             // put extauth header at beginning
             Util.arrayCopyNonAtomic(HEADER_EXTAUTH, (short)0, buffer, (short)0, (short)HEADER_EXTAUTH.length);
             len += HEADER_EXTAUTH.length;
-            short padlen = (short)padForMAC(buffer, (short)1, (short)(len-1));
+            short padlen = padForMAC(buffer, (short)1, (short)(len-1));
             padlen += len - 1;
-            macTknBuffer(buffer, (short)1, padlen, buffer, (short)len);
+            macTknBuffer(buffer, (short)1, padlen, buffer, len);
             len += 8;
-            buffer[len] = 0;
+            buffer[len] = CREATE_EXT_AUTH_LE;
             len++;
             apdu.setOutgoingAndSend((short) 0, len);
             super.tokenSessionState.transition((short)2);
@@ -361,7 +361,7 @@ public class Management extends TokenSessionInitiator
             Util.arrayCopyNonAtomic(HEADER_INIT,(short)0,buffer,(short)0,len);
             buffer[4] = tokenKeySetVersion;
             len = (short) (super.createInitMessage(buffer,len) + HEADER_INIT.length);
-            buffer[len] = 30;
+            buffer[len] = CREATE_INIT_UPDATE_LE;
             len++;
             apdu.setOutgoingAndSend((short) 0, len);
             super.tokenSessionState.transition((short) 0);
@@ -387,8 +387,8 @@ public class Management extends TokenSessionInitiator
 
             short offset = 0;
             if (buffer[ISO7816.OFFSET_P1] == (byte) 0x01) { // if it's for xmit, send the public key out
-                offset = (short) (offset + sendPub(localPubKey, buffer, (short) offset));
-                apdu.setOutgoingAndSend((short) 0, (short) offset);
+                offset = (short) (offset + sendPub(localPubKey, buffer, offset));
+                apdu.setOutgoingAndSend((short) 0, offset);
             } else { // only change state
                 appletState.transition((short) 0);
             }
@@ -528,7 +528,7 @@ public class Management extends TokenSessionInitiator
                     ISOException.throwIt((short) 0x6300);
                 }
                 offset = 21;
-                if (!((SecureApplet)this).asymSignVerify(buffer, (short)(ISO7816.OFFSET_CDATA), (short)16, buffer, (short)(offset), (short)128, foreignPubKey, tempSpace, (short) 0, (short) tempSpace.length)) {
+                if (!((SecureApplet)this).asymSignVerify(buffer, (short)(ISO7816.OFFSET_CDATA), (short)16, buffer, offset, (short)128, foreignPubKey, tempSpace, (short) 0, (short) tempSpace.length)) {
                     foreignPubKey.clearKey();
                     ISOException.throwIt((short) 0x6300);
 
@@ -686,7 +686,7 @@ public class Management extends TokenSessionInitiator
                 ISOException.throwIt(ISO7816.SW_WRONG_P1P2);
         }
         if (len > 0) {
-            apdu.setOutgoingAndSend((short) 0, (short) len);
+            apdu.setOutgoingAndSend((short) 0, len);
         }
     }
 
@@ -715,13 +715,13 @@ public class Management extends TokenSessionInitiator
             len += sendCertInfo(buffer, (short) (len+offset));
             break;
             case (byte)0x20:
-            len = (short) sendCertInfo(buffer, offset);
+            len = sendCertInfo(buffer, offset);
             break;
             case (byte)0x21:
-            len = (short) sendCertInfo(buffer, offset);
+            len = sendCertInfo(buffer, offset);
             break;
             case (byte)0x22:
-            len = (short) sendCertInfo(buffer, offset);
+            len = sendCertInfo(buffer, offset);
             break;
             default:
             ISOException.throwIt(ISO7816.SW_WRONG_P1P2);

@@ -66,14 +66,14 @@ public abstract class TokenSessionInitiator extends SecureApplet {
     }
 
     protected short authenticate(byte [] buffer) {
-        short passlength, stuff_offset;
+        short passlength, password_offset;
         
         // buffer[5] holds the user name length, the name starts at offset 6
         // and is followed by the password length and the password.
         passlength = (short)(buffer[5] & (short)0x00FF);
-        stuff_offset = (short)(6 + passlength);
+        password_offset = (short)(6 + passlength);
         if ((passlength > MAX_USERLENGTH) || 
-            ((short)(buffer[stuff_offset] & 0xFF) > MAX_USERLENGTH)) {
+            ((short)(buffer[password_offset] & 0xFF) > MAX_USERLENGTH)) {
             return ISO7816.SW_WRONG_LENGTH;
         }
         if (passlength != userLength) {
@@ -84,17 +84,17 @@ public abstract class TokenSessionInitiator extends SecureApplet {
             return SW_USER_UNKNOWN;
         }
 
-        passlength = (short)((buffer[stuff_offset]) & (short)0x00FF);
-        buffer[stuff_offset] = (byte)0x00;
+        passlength = (short)((buffer[password_offset]) & (short)0x00FF);
+        buffer[password_offset] = (byte)0x00;
         digest.reset();
         passlength = 
            digest.doFinal(buffer, (short)6, 
-                           (short)(stuff_offset + passlength - 5), 
-                           buffer, stuff_offset);
+                           (short)(password_offset + passlength - 5), 
+                           buffer, password_offset);
         if (passlength != DIGEST_LENGTH) {
             return(short)(ISO7816.SW_WRONG_LENGTH + passlength);
         }
-        if (0 != Util.arrayCompare(buffer, stuff_offset, pwdigest, (short)0,
+        if (0 != Util.arrayCompare(buffer, password_offset, pwdigest, (short)0,
                 DIGEST_LENGTH)) {
             return SW_PASSWORD_INCORRECT;
         }
@@ -322,7 +322,7 @@ public abstract class TokenSessionInitiator extends SecureApplet {
     }
     
     /** Template of the data request command. */
-    static final byte[] SYNC_HEADER = { (byte)0x05, (byte)0x04, (byte)INS_GET_TKN_DATA, 
+    static final byte[] SYNC_HEADER = { (byte)0x05, (byte)0x04, INS_GET_TKN_DATA, 
         (byte)0x03, (byte)0xFF, (byte)0x00 };
   
 }
