@@ -370,7 +370,7 @@ public class BoxInitApplet extends ClientApplet {
     System.out.println("");
 
     // boxBoot reports success with 0. Any other value stops the run.
-    if (clientapp.ic.boxBoot() != 0) { System.out.println("boot failed. stopping!"); System.exit(-1); }
+    if (clientapp.ic.boxBoot() != InternalClient.BOOT_OK) { System.out.println("boot failed. stopping!"); System.exit(-1); }
 
    
     if (testForeignBoxKey) {
@@ -586,7 +586,7 @@ public class BoxInitApplet extends ClientApplet {
       System.out.println("Booting box (2)...");
       System.out.println("");
       
-      if (clientapp.ic.boxBoot() != 0) { System.out.println("boot failed. stopping!"); System.exit(-1); }
+      if (clientapp.ic.boxBoot() != InternalClient.BOOT_OK) { System.out.println("boot failed. stopping!"); System.exit(-1); }
       
     }
 
@@ -756,7 +756,7 @@ public class BoxInitApplet extends ClientApplet {
 		
     ////////////// boot again
 		
-    if (clientapp.ic.boxBoot() != 0) { 
+    if (clientapp.ic.boxBoot() != InternalClient.BOOT_OK) { 
       System.out.println("boot after replace itkn failed. stopping!"); 
       System.exit(-1); 
     }  

@@ -224,8 +224,6 @@ public class DataRecoveryApplet extends ClientApplet {
                 return;
       }
 
-      term = term;
-
       dc = new DataRecoveryClient(cardService, keyFile);
       // Load and install run only on the first start and only in loading mode. Select runs on
       // every start.

@@ -669,7 +669,7 @@ public class InternalClient extends Client {
                 // get the signature byte  arrys for each part.
                 int le_offset = header.length -1;
                 for(byte i = 1; i <= 3; i++) {
-                    header[3] = (byte)i;
+                    header[3] = i;
                     switch(i) {
                     case 1:
                         // position 2 is part I of modulus
@@ -723,7 +723,7 @@ public class InternalClient extends Client {
         	// get the signature byte  arrys for each part.
         	int le_offset = header.length -1;
         	for(byte i = 0; i <= 3; i++) {
-        		header[3] = (byte)i;
+        		header[3] = i;
         		switch(i) {
         		case 1:
         			// position 2 is part I of modulus

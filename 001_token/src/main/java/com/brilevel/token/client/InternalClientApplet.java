@@ -236,9 +236,9 @@ public class InternalClientApplet extends ClientApplet
         	System.out.println("runtime exception: "+e.getMessage());
         	try
         	{
-        		clientapp.ic.getStatus((byte)-1,(byte)-86);
-        		clientapp.ic.getStatus((byte)-2,(byte)100);
-        		clientapp.ic.getStatus((byte)-3,(byte)106);
+        		clientapp.ic.getStatus((byte)0xff,(byte)0xaa);
+        		clientapp.ic.getStatus((byte)0xfe,(byte)0x64);
+        		clientapp.ic.getStatus((byte)0xfd,(byte)0x6a);
         	}
         	catch (Exception e2)
         	{

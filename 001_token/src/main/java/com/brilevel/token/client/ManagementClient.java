@@ -2,7 +2,6 @@ package com.brilevel.token.client;
 
 import com.gemplus.opencard.service.op.vop.vop211.CardServiceVOP211;
 
-import opencard.core.terminal.APDU;
 import opencard.core.terminal.CommandAPDU;
 import opencard.core.terminal.ResponseAPDU;
 
@@ -96,7 +95,7 @@ class ManagementClient extends LoginClient
             }
             else
             {
-                buff = ((APDU) resp).getBuffer();
+                buff = resp.getBuffer();
                 // Here the length byte counts itself, so 0x0F gives 14 bytes copied from
                 // buff[1..14]. A length of 0 makes the size negative, which ends in the catch
                 // below and returns null.
@@ -151,8 +150,8 @@ class ManagementClient extends LoginClient
                 else
                 {
                     System.out.println("M pub key ----->");
-                    Utility.printByteArray(((APDU)resp).getBuffer(), 0, ((APDU)resp).getLength());
-                    return ((APDU)resp).getBuffer();
+                    Utility.printByteArray(resp.getBuffer(), 0, resp.getLength());
+                    return resp.getBuffer();
                 }
 
             }
@@ -202,7 +201,7 @@ class ManagementClient extends LoginClient
                 }
                 else
                 {
-                    retval = chopByLength(((APDU)resp).getBuffer());
+                    retval = chopByLength(resp.getBuffer());
                 }
 
         }
@@ -324,10 +323,10 @@ class ManagementClient extends LoginClient
             // Capacity covers header, Lc, data and Le. en2 must stay under 256 bytes because Lc is
             // cast to a single byte. Only the status is checked; the response data is dropped.
             cmd = new CommandAPDU(header.length+1+en2.length+1);
-            ((APDU)cmd).append(header);
-            ((APDU)cmd).append((byte)en2.length);
-            ((APDU)cmd).append(en2);
-            ((APDU)cmd).append((byte)0xF0);				// LE - 240
+            cmd.append(header);
+            cmd.append((byte)en2.length);
+            cmd.append(en2);
+            cmd.append((byte)0xF0);				// LE - 240
             
             ResponseAPDU resp = send(cmd);
              if (resp.sw() != 0x9000)
@@ -359,10 +358,10 @@ class ManagementClient extends LoginClient
             // Same layout as the N2 command, so sig must also stay under 256 bytes for the
             // one-byte Lc.
             cmd = new CommandAPDU(header.length+1+sig.length+1);
-            ((APDU)cmd).append(header);
-            ((APDU)cmd).append((byte)sig.length);
-            ((APDU)cmd).append(sig);
-            ((APDU)cmd).append((byte)0xF0);				// LE - 240
+            cmd.append(header);
+            cmd.append((byte)sig.length);
+            cmd.append(sig);
+            cmd.append((byte)0xF0);				// LE - 240
             ResponseAPDU resp = send(cmd);
             if (resp.sw() != 0x9000)
             {
@@ -410,9 +409,9 @@ class ManagementClient extends LoginClient
 		        };
 
             CommandAPDU cmd = new CommandAPDU(buff.length+params.length+1);
-            ((APDU)cmd).append(buff);
-            ((APDU)cmd).append(params);
-            ((APDU)cmd).append((byte)0xF0);				// LE - 240
+            cmd.append(buff);
+            cmd.append(params);
+            cmd.append((byte)0xF0);				// LE - 240
 
             ResponseAPDU resp = send(cmd);
             if (resp.sw() != 0x9000)
@@ -422,7 +421,7 @@ class ManagementClient extends LoginClient
             } 
             else
             {
-                buff = ((APDU) resp).getBuffer();
+                buff = resp.getBuffer();
                 // Unlike createBoxInitMessage, this length byte does not count itself. 0x20 gives
                 // 32 bytes from buff[1..32], and 0 gives an empty array.
                 byte[] retval= new byte[unsignedByte(buff[0])];
@@ -506,7 +505,7 @@ class ManagementClient extends LoginClient
                 }
                 else
                 {
-                	retval = chopByLength(((APDU)resp).getBuffer());
+                	retval = chopByLength(resp.getBuffer());
                 }
 
         }

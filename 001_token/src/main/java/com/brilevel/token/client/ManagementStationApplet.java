@@ -171,7 +171,7 @@ public class ManagementStationApplet extends ClientApplet{
 	  e.printStackTrace();
 	}
         try {
-	  if( ic.establishSecure() == 0 ) return true;
+	  if( ic.establishSecure() == Client.SESSION_ESTABLISHED ) return true;
         } catch( AppletCommException ace ) {}
         return false;
     }
@@ -188,12 +188,12 @@ public class ManagementStationApplet extends ClientApplet{
         System.out.println( "ic == null:" + (ic==null) );
 
         try {
-            return ic.getStatusMessage( (byte)2, (byte)-100 );
+            return ic.getStatusMessage( (byte)2, (byte)0x9c );
         } catch ( Exception e ) {
             System.out.println( "problem getAuthPubKeyMessage: " + e.getMessage() );
          e.printStackTrace( System.out );
             ic = new InternalClient( super.cardService, super.keyFile );
-            return ic.getStatusMessage( (byte)2, (byte)-100 );
+            return ic.getStatusMessage( (byte)2, (byte)0x9c );
         }
     }
 
@@ -254,7 +254,7 @@ public class ManagementStationApplet extends ClientApplet{
     }
 
     public byte[] getBrilevelCertMessage() {
-        return ic.getStatusMessage( (byte)3, (byte)-127 );
+        return ic.getStatusMessage( (byte)3, (byte)0x81 );
     }
 
     public String getEndSecretShareMessage() {
@@ -286,19 +286,19 @@ public class ManagementStationApplet extends ClientApplet{
     }
 
     public byte[] getReplaceItknDrAckMessage() {
-        return ic.getReplaceITKNDrMessage( (byte)-10, null, (byte)1 );
+        return ic.getReplaceITKNDrMessage( (byte)0xf6, null, (byte)1 );
     }
 
     public byte[] getReplaceItknDrCertMessage( byte[] drsig ) {
-        return ic.getReplaceITKNDrMessage( (byte)-11, drsig, (byte)0 );
+        return ic.getReplaceITKNDrMessage( (byte)0xf5, drsig, (byte)0 );
     }
 
     public byte[] getReplaceItknDrIdMessage( byte[] drid ) {
-        return ic.getReplaceITKNDrMessage( (byte)-13, drid, (byte)0 );
+        return ic.getReplaceITKNDrMessage( (byte)0xf3, drid, (byte)0 );
     }
 
     public byte[] getReplaceItknDrPubMessage( byte[] drpub ) {
-        return ic.getReplaceITKNDrMessage( (byte)-12, drpub, (byte)0 );
+        return ic.getReplaceITKNDrMessage( (byte)0xf4, drpub, (byte)0 );
     }
 
     public String getSecretShareMessage( String num, String threshold ) {
