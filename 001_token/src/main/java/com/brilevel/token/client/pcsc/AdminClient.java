@@ -20,7 +20,7 @@ public abstract class AdminClient extends LoginClient {
 
     /** Generate the public/private key pair. */
     public boolean genKey() {
-        System.out.println("generating " + "ATKN" + " Key Pair....");
+        System.out.println("generating ATKN Key Pair....");
         try {
             // No data is passed, so EMPTY_DATA is sent with Le 0x87.
             sendAPDU((byte) 0, (byte) 0x24, (byte) 1, (byte) 0, (byte) 0x87);
@@ -34,7 +34,7 @@ public abstract class AdminClient extends LoginClient {
 
     public void cmdLineAuthenticate() {
         // Passes the label prefix for the prompt.
-        cmdLineAuthenticate("ATKN" + " - ");
+        cmdLineAuthenticate("ATKN - ");
     }
 
     public byte[] sendChallenge(byte[] randomBytes) {

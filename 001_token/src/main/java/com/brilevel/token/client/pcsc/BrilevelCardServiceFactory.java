@@ -190,8 +190,8 @@ public class BrilevelCardServiceFactory extends CardServiceFactory
 	protected boolean trySelect(CardChannel dchan, byte[] sel)
 		throws InvalidCardChannelException, CardTerminalException
 	{
-		CommandAPDU dSelInternal = new CommandAPDU(sel);
-		ResponseAPDU resp = dchan.sendCommandAPDU(dSelInternal);
+		CommandAPDU cmd = new CommandAPDU(sel);
+		ResponseAPDU resp = dchan.sendCommandAPDU(cmd);
 		// Only exactly 0x9000 counts as success. Every other status word is a failed select.
 		if (resp.sw() == 0x9000) {
 			return true;

@@ -122,15 +122,15 @@ public abstract class Client {
     }
 
     public byte[] getBrilevelCert() throws AppletCommException {
-        return chopStatusWord(getStatus((byte) 3, (byte) (0 | 0x81)));
+        return chopStatusWord(getStatus((byte) 3, (byte) 0x81));
     }
 
 	public byte[] getId() throws AppletCommException {
-		return chopStatusWord(getStatus((byte) 1, (byte) (0 | 0x17)));
+		return chopStatusWord(getStatus((byte) 1, (byte) 0x17));
 	}
 
     public byte[] getLocalCert() throws AppletCommException {
-        return chopStatusWord(getStatus((byte) 17, (byte) (0 | 0x81)));
+        return chopStatusWord(getStatus((byte) 17, (byte) 0x81));
     }
 
 	public byte[] getLocalPubKey() throws AppletCommException {
@@ -178,8 +178,7 @@ public abstract class Client {
         message[4] = 1;
         message[5] = (byte) 0xDE;
         message[6] = p2;
-        byte[] buffer = message;
-        return buffer;
+        return message;
     }
 
     public String queryKeyString() {
@@ -352,8 +351,8 @@ public abstract class Client {
 
     /** Sends a particular bytearray to the card. */
     public byte[] sendBytes(byte[] cmdIn) throws AppletCommException {
-        (command).setLength(0);
-        (command).append(cmdIn);
+        command.setLength(0);
+        command.append(cmdIn);
         // The command buffer is cleared at the start of every call, so leftovers from a thrown
         // call do not leak into the next command.
         ResponseAPDU resp = send(command);

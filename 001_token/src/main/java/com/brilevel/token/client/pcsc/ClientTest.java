@@ -26,8 +26,8 @@ public class ClientTest {
     static Class classForName(String className) {
         try {
             return Class.forName(className);
-        } catch (ClassNotFoundException forName) {
-            throw new NoClassDefFoundError(forName.getMessage());
+        } catch (ClassNotFoundException cnfe) {
+            throw new NoClassDefFoundError(cnfe.getMessage());
         }
     }
 
@@ -43,7 +43,7 @@ public class ClientTest {
 			csr.add(new BrilevelCardServiceFactory());
 
 			// request a smart card object
-			SmartCard sc = SmartCard.waitForCard(new CardRequest(1, null, null));
+			SmartCard sc = SmartCard.waitForCard(new CardRequest(CardRequest.ANYCARD, null, null));
 
             // The Class object is looked up once and cached in the static field. The cast throws
             // ClassCastException if the service found is of another type.

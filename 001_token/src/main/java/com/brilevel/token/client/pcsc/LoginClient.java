@@ -84,7 +84,7 @@ public abstract class LoginClient extends Client {
          System.out.println("Unknown user");
          return LOGIN_UNKNOWN_USER;
       }
-      else if (ace.getSW() == 27013) {
+      else if (ace.getSW() == 0x6985) {
         System.out.println("conditions not satisified. card not initialized?");
         return LOGIN_ERROR_NOTREADY;
       }

@@ -123,7 +123,7 @@ public class ManagementStationApplet extends Applet implements CTListener {
   }
 
   // cached BrilevelCardService class, loaded on first use
-  private static Class _dec_brilevelCardServiceClass;	
+  private static Class brilevelCardServiceClass;	
   /**
    * Turns the checked exception into an Error, so callers that catch only Exception do not stop a
    * missing class.
@@ -224,14 +224,14 @@ public class ManagementStationApplet extends Applet implements CTListener {
     // reaches the caller.
     try {
       return getIC().getStatusMessage ((byte) 2,
-				       (byte) -100);
+				       (byte) 0x9c);
     } catch (Exception e) {
       System.out.println ("problem getAuthPubKeyMessage: " + e.getMessage());
       e.printStackTrace(System.out);			
     }
     // retry once after a failure
     return getIC().getStatusMessage ((byte) 2,
-				     (byte) -100);
+				     (byte) 0x9c);
   }
 
   public byte[] getBeginReplaceItknMessage (byte numshares, byte req) {
@@ -284,7 +284,7 @@ public class ManagementStationApplet extends Applet implements CTListener {
 
   public byte[] getBrilevelCertMessage () {
     return getIC().getStatusMessage ((byte) 3,
-				     (byte) -127);
+				     (byte) 0x81);
   }
 
   public String getEndSecretShareMessage () {
@@ -369,23 +369,23 @@ public class ManagementStationApplet extends Applet implements CTListener {
   }
 
   public byte[] getReplaceItknDrAckMessage () {
-    return getIC().getReplaceITKNDrMessage ((byte) -10,
+    return getIC().getReplaceITKNDrMessage ((byte) 0xf6,
 					    null,
 					    (byte) 1); 
   }
 
   public byte[] getReplaceItknDrCertMessage (byte[] dr) {
-    return getIC().getReplaceITKNDrMessage ((byte) -11, dr, 
+    return getIC().getReplaceITKNDrMessage ((byte) 0xf5, dr, 
 					    (byte) 0);
   }
 
   public byte[] getReplaceItknDrIdMessage (byte[] id) {
-    return getIC().getReplaceITKNDrMessage ((byte) -13, id,
+    return getIC().getReplaceITKNDrMessage ((byte) 0xf3, id,
 					    (byte) 0);
   }
 
   public byte[] getReplaceItknDrPubMessage (byte[] pub) {
-    return getIC().getReplaceITKNDrMessage ((byte) -12, pub,
+    return getIC().getReplaceITKNDrMessage ((byte) 0xf4, pub,
 					    (byte) 0);
   }
 
@@ -581,8 +581,8 @@ public class ManagementStationApplet extends Applet implements CTListener {
       // false asks OCF not to block waiting for a card. The Class is resolved once and cached in
       // the static field.
       dcrcs = (BrilevelCardService) smartcard.getCardService
-	(_dec_brilevelCardServiceClass != null ? _dec_brilevelCardServiceClass :
-	 (_dec_brilevelCardServiceClass = loadClass ("com.brilevel.token.client.pcsc.BrilevelCardService"))
+	(brilevelCardServiceClass != null ? brilevelCardServiceClass :
+	 (brilevelCardServiceClass = loadClass ("com.brilevel.token.client.pcsc.BrilevelCardService"))
 	 , false);
       // Returning before setConnected leaves connected false, so later accessors retry.
       if (dcrcs == null) {

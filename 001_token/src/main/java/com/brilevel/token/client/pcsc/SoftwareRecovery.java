@@ -14,7 +14,7 @@ import opencard.core.service.SmartCard;
 public class SoftwareRecovery {
 
   // cached BrilevelCardService class, loaded on first use
-  private static Class _dec_brilevelCardServiceClass;
+  private static Class brilevelCardServiceClass;
 
   /**
    * Converts the checked exception to an Error, which the catch of Exception in
@@ -145,22 +145,22 @@ public class SoftwareRecovery {
     try {
       // The first card passes false; every later switch passes true to change the request
       // behaviour.
-      int card_behavior = 1;
+      int card_behavior = CardRequest.ANYCARD;
       if (remove) {
-	card_behavior = 2;
+	card_behavior = CardRequest.NEWCARD;
       }
       // create a new card request
       CardRequest cr = 
 	new CardRequest (card_behavior, 
 			 null, 
-			 _dec_brilevelCardServiceClass != null ? _dec_brilevelCardServiceClass :
-			 (_dec_brilevelCardServiceClass = loadClass ("com.brilevel.token.client.pcsc.BrilevelCardService")));
+			 brilevelCardServiceClass != null ? brilevelCardServiceClass :
+			 (brilevelCardServiceClass = loadClass ("com.brilevel.token.client.pcsc.BrilevelCardService")));
       SmartCard sc;
       sc = SmartCard.waitForCard (cr);
       BrilevelCardService dcrcs;
       dcrcs = (BrilevelCardService) sc.getCardService
-	(_dec_brilevelCardServiceClass != null ? _dec_brilevelCardServiceClass :
-	 (_dec_brilevelCardServiceClass = loadClass ("com.brilevel.token.client.pcsc.BrilevelCardService"))
+	(brilevelCardServiceClass != null ? brilevelCardServiceClass :
+	 (brilevelCardServiceClass = loadClass ("com.brilevel.token.client.pcsc.BrilevelCardService"))
 	 , false);
       // Any other service type yields null after the message.
       if (dcrcs instanceof DataRecoveryCardService) {
