@@ -368,7 +368,7 @@ public class Admin extends TokenSessionInitiator {
       Util.arrayCopyNonAtomic(buffer,offset,salt,(short)0,(short)16);
       offset = 0;
       size = (short)((short)0xff & (short)user[0]);
-      Util.arrayCopyNonAtomic(user,(short)1,buffer,(short)offset,size);
+      Util.arrayCopyNonAtomic(user,(short)1,buffer,offset,size);
       offset += size;
       short hashStart = offset;
       size = (short)((short)0xff & (short)password[0]);

@@ -329,7 +329,7 @@ public class DataRecovery extends TokenSessionInitiator {
     apdu.setIncomingAndReceive();
 
     // check P1
-    if (buffer[2] != INS_AUTHENTICATE) {
+    if (buffer[2] != 0x10) {
       ISOException.throwIt((short) 0x6A86);
     }
     short len = 0;
@@ -542,7 +542,7 @@ public class DataRecovery extends TokenSessionInitiator {
 
     // the last 20 bytes are the HMAC
     len -= 20;
-    this.hmac(shareKey, (short) 32, (short) 20, buffer, offset, (short) len, tempSpace, (short) 0, tempSpace, (short) 20, (short) 236);
+    this.hmac(shareKey, (short) 32, (short) 20, buffer, offset, len, tempSpace, (short) 0, tempSpace, (short) 20, (short) 236);
     // compare received HMAC with the computed one
     if (Util.arrayCompare(buffer, (short) (offset + len), tempSpace, (short) 0, (short) 20) != 0) {
       addDbg(buffer, offset, len, (byte) 0xd2);
@@ -557,7 +557,7 @@ public class DataRecovery extends TokenSessionInitiator {
     offset = (short) (6 + tOffset);
     len = (short) (len - tOffset);
 
-    this.decryptAES(tempSpace, tOffset, (short) len, shareKey, null, buffer, offset);
+    this.decryptAES(tempSpace, tOffset, len, shareKey, null, buffer, offset);
     offset += len;
     --offset;
     byte i = buffer[offset];

@@ -289,7 +289,7 @@ public class Internal extends TokenSessionReceiver{
     if (n == 0) return 1;
     retval = n;
     --n;
-    for (thisNumber = (short) n; thisNumber > 1; thisNumber--)
+    for (thisNumber = n; thisNumber > 1; thisNumber--)
       retval *= thisNumber;
     return retval;
   }

@@ -179,10 +179,10 @@ public abstract class TokenSessionInitiator extends SecureApplet {
 
 		// copy the data to the buffer
 		Util.arrayCopyNonAtomic(tokenDerivedData, (short) (4),
-				apduBuffer, (short) (offset), (short) 4);
+				apduBuffer, offset, (short) 4);
 		offset += 4;
 		Util.arrayCopyNonAtomic(tokenDerivedData, (short) (12),
-				apduBuffer, (short) (offset), (short) 4);
+				apduBuffer, offset, (short) 4);
 		offset += 4;
 		return (short) 8;
 	}

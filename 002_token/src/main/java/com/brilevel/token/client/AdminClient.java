@@ -103,7 +103,7 @@ class AdminClient extends LoginClient {
         return null;
       }
       System.out.println("M pub key ----->");
-      Utility.printByteArray((byte[])resp.getBuffer(), 0, resp.getLength());
+      Utility.printByteArray(resp.getBuffer(), 0, resp.getLength());
       
       // Unlike sendChallenge, this returns the buffer without chopStatusWord.
       return resp.getBuffer();
@@ -183,7 +183,7 @@ class AdminClient extends LoginClient {
 
       // Offset is not advanced past the plain nonce: its 17 bytes (nonce plus delimiter) are
       // padded and encrypted, and the ciphertext overwrites them in place.
-      byte [] padmesg = pkcs1Pad((byte[])data,offset,17,127);
+      byte [] padmesg = pkcs1Pad(data,offset,17,127);
       // If no RSA cipher was found in the constructor, m_ciph is null here and the catch below
       // returns null.
       m_ciph.initEncrypt(key);

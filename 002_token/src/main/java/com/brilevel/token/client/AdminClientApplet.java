@@ -168,8 +168,8 @@ public class AdminClientApplet extends ClientApplet {
     	} catch (AppletCommException e) {
     		// Only the first communication failure is reported. After that, error_cond is no
     		// longer 0.
-    		if (error_cond == 0) {
-			error_cond = -1;
+    		if (error_cond == NO_ERROR) {
+			error_cond = ERROR_UNKNOWN;
 	
 			System.err.println("Could not select application: " + e.getMessage());
 			e.printStackTrace();

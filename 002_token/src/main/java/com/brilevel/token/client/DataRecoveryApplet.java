@@ -249,8 +249,6 @@ public class DataRecoveryApplet extends ClientApplet
                 return;
             }
 
-            term = term;
-
             dc = new DataRecoveryClient( cardService, keyFile );
 
             // Load and install run only on the first start; their failure is only logged and

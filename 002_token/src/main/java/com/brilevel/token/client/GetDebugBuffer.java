@@ -153,8 +153,8 @@ public class GetDebugBuffer extends ClientApplet {
       }
     } catch (AppletCommException e) {
       // Only the first error is reported; once error_cond is set, later failures stay silent.
-      if (super.error_cond == 0) {
-        super.error_cond = -1;
+      if (super.error_cond == NO_ERROR) {
+        super.error_cond = ERROR_UNKNOWN;
         System.err.println ("Could not select application: " + e.getMessage ());
         e.printStackTrace ();
       }

@@ -191,8 +191,8 @@ public class InternalClientApplet extends ClientApplet {
 	System.err.println ("applet not started because of error connecting.");
       }
     } catch (AppletCommException e) {
-      if (super.error_cond == 0) {
-	super.error_cond = -1;
+      if (super.error_cond == NO_ERROR) {
+	super.error_cond = ERROR_UNKNOWN;
         System.err.println ("Could not select application: "+e.getMessage ());
 	e.printStackTrace ();
       }

@@ -54,7 +54,7 @@ public class BrilevelCardServiceImpl extends CardService implements
 		byte buffer[] = ((APDU) command).getBuffer();
 
 		// warn if the command carries a trailing Le byte of zero
-		int len = (int) (buffer[4] & 0xFF);
+		int len = buffer[4] & 0xFF;
 		len = len + 5 + 1;
 
 		if (len == ((APDU) command).getLength()) {
@@ -105,7 +105,7 @@ public class BrilevelCardServiceImpl extends CardService implements
 		byte buffer[] = ((APDU) command).getBuffer();
 
 		// warn if the command carries a trailing Le byte of zero
-		int len = (int) (buffer[4] & 0xFF);
+		int len = buffer[4] & 0xFF;
 		len = len + 5 + 1;
 
 		if (len == ((APDU) command).getLength()) {

@@ -243,13 +243,13 @@ public class ManagementStationApplet extends Applet implements CTListener
 	{/*getAuthPubKeyMessage*/
 		byte rv[] = null;
 		try {
-			rv = getIC().getStatusMessage((byte) 2, (byte) -100);
+			rv = getIC().getStatusMessage((byte) 2, (byte) 0x9c);
 			
 		} catch (Exception en) {
 			System.out.println("problem getAuthPubKeyMessage: "+en.getMessage());
 			en.printStackTrace(System.out);
 			// One retry after logging. A second failure is not caught and reaches the caller.
-			rv =  getIC().getStatusMessage((byte) 2, (byte) -100);
+			rv =  getIC().getStatusMessage((byte) 2, (byte) 0x9c);
 		};
 		return rv;
 	}/*getAuthPubKeyMessage*/
@@ -349,7 +349,7 @@ public class ManagementStationApplet extends Applet implements CTListener
 	public byte[] getBrilevelCertMessage()
 	{//getBrilevelCertMessage
 		// Works without a card, because getIC falls back to the stand-alone client.
-		return getIC().getStatusMessage((byte) 3, (byte) -127);
+		return getIC().getStatusMessage((byte) 3, (byte) 0x81);
 	}//getBrilevelCertMessage
 
 	public int getError()
@@ -462,7 +462,7 @@ public class ManagementStationApplet extends Applet implements CTListener
 		System.out.println("init ocf called.");
 		
 		// Resets to NO_ERROR before each attempt.
-		error_cond = 0;
+		error_cond = NO_ERROR;
 		try
 		{//try
 			//set up events/factories or something
