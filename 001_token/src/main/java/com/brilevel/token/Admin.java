@@ -5,7 +5,6 @@ import javacard.framework.Applet;
 import javacard.framework.ISOException;
 import javacard.framework.JCSystem;
 import javacard.framework.Util;
-import javacard.security.Key;
 import javacard.security.KeyPair;
 import javacard.security.RSAPrivateKey;
 import javacard.security.RSAPublicKey;
@@ -251,7 +250,7 @@ public class Admin extends TokenSessionInitiator {
 			return offset;
 		} else if (mode == 16) {
 			// return the local token public key
-			if ((localPubKey != null)&&(((Key)localPubKey).isInitialized())) {
+			if ((localPubKey != null)&&(localPubKey.isInitialized())) {
 				offset++;
 				offset += sendPub(localPubKey,apduBuf,offset);
 				offset += sendCertInfo(apduBuf,offset);
@@ -260,7 +259,7 @@ public class Admin extends TokenSessionInitiator {
 			} else ISOException.throwIt((short) 0x6985);
 		} else if (mode == 17) {
 			// return the local public key certificate
-			if ((localPubKey != null)&&(((Key)localPubKey).isInitialized())) {
+			if ((localPubKey != null)&&(localPubKey.isInitialized())) {
 				Util.arrayCopyNonAtomic(localCert,(short)0,apduBuf,start,(short)129);
 				return (short)129;
 			} else ISOException.throwIt((short) 0x6985);

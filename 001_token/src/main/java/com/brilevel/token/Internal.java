@@ -6,7 +6,6 @@ import javacard.framework.CardRuntimeException;
 import javacard.framework.ISOException;
 import javacard.framework.JCSystem;
 import javacard.framework.Util;
-import javacard.security.Key;
 import javacard.security.KeyPair;
 import javacard.security.RSAPrivateKey;
 import javacard.security.RSAPublicKey;
@@ -264,8 +263,8 @@ public class Internal extends TokenSessionReceiver {
         }
 
         if (emptykey) {
-            ((Key) keyPair.getPublic()).clearKey();
-            ((Key) keyPair.getPrivate()).clearKey();
+            keyPair.getPublic().clearKey();
+            keyPair.getPrivate().clearKey();
             createKeyPair(keyPair, pkCredentials, drtknFreePubs);
             sendPub((RSAPublicKey) keyPair.getPublic(), localPub, (short) 0);
             sendPriv((RSAPrivateKey) keyPair.getPrivate(), localPriv,
@@ -503,7 +502,7 @@ public class Internal extends TokenSessionReceiver {
         receivePriv(localPriv, (short)0, privKey, false);
         rsaDecrypt(buffer, (short) 5, (short)(0xff & buffer[4]),
                    privKey, tempSpace, (short) 0, (short) 256);
-        ((Key) privKey).clearKey();
+        privKey.clearKey();
         short len = decodeMK(buffer, (short) 5);
         len = (short)((short)(0xff & buffer[5]) + 5 + 1);  /* length including len byte */
         Util.arrayFillNonAtomic(buffer, len, (short)(buffer.length - len),(byte)0x00);
@@ -884,23 +883,23 @@ public class Internal extends TokenSessionReceiver {
                 receivePriv(authPub, (short) 0, key, true);
                 receivePriv(authPriv, (short) 0, key, false);
             } else if (p2 == 1) {
-                ((Key) key).clearKey();
+                key.clearKey();
                 key.setModulus(DH_PRIME, (short) 1, (short) (DH_PRIME.length - 1));
                 key.setExponent(nonceDh, (short) 0, (short) 128);
             } else if(p2 == 2){
-                ((Key) key).clearKey();
+                key.clearKey();
                 key.setModulus(DH_PRIME, (short) 0, (short) DH_PRIME.length);
                 key.setExponent(nonceDh, (short) 0, (short) 128);
             } else if(p2 == 7) {
-                ((Key) key).clearKey();
+                key.clearKey();
                 key.setModulus(DH_PRIME_768, (short) 0, (short) DH_PRIME_768.length);
                 key.setExponent(derivedSessionData, (short) 0, (short) 32);
             } else if (p2 == 3) {
-                ((Key) key).clearKey();
+                key.clearKey();
                 key.setModulus(authPub, (short) 1, (short)(0xff &authPub[0]));
                 key.setExponent(nonceDh, (short) 0, (short) 128);
             } else if(p2 == 4){
-                ((Key) key).clearKey();
+                key.clearKey();
                 key.setModulus(DH_PRIME, (short) 1, (short) (DH_PRIME.length - 1));
                 key.setExponent(authPriv, (short) 1, (short)(0xff & authPriv[0]));
             }else if(p2 == 5){
@@ -996,7 +995,7 @@ public class Internal extends TokenSessionReceiver {
         case 2:
         {
             len = 1;
-            if(((Key) brilevelPubKey).isInitialized()){
+            if(brilevelPubKey.isInitialized()){
                 buffer[0] = 0;
             }else{
                 receivePub(buffer, (short) 5, brilevelPubKey);
@@ -1323,7 +1322,7 @@ public class Internal extends TokenSessionReceiver {
             len = asymSign(buffer, (short) 5,
                     (short) (0xff & buffer[4]), secretShareWorkSpace,
                            (short) 0, privKey, tempSpace, (short)0, (short)256);
-            ((Key) privKey).clearKey();
+            privKey.clearKey();
             Util.arrayCopyNonAtomic(secretShareWorkSpace, (short) 0, buffer,
                     (short) 1, len);
             buffer[0] = (byte)len;
@@ -1545,11 +1544,11 @@ public class Internal extends TokenSessionReceiver {
         receivePriv(authPriv, (short) 0, privKey, false);
         if (!receivePkExtAuth(buffer, privKey, nonce1, (short) 0, tempSpace, (short)0, (short)256)) {
             super.drtknSession.transition((short) 1);
-            ((Key) privKey).clearKey();
+            privKey.clearKey();
             ISOException.throwIt((short) 0x6300);
         }
         super.drtknSession.transition((short) 2);
-        ((Key) privKey).clearKey();
+        privKey.clearKey();
         buffer[0] = 1;
         apdu.setOutgoingAndSend((short) 0, (short) 1);
     }
@@ -1601,7 +1600,7 @@ public class Internal extends TokenSessionReceiver {
             if(verifyBrilevelCert(pkCredentials, (short)0, offset,
                                pkCredentials, offset, (short) 128,
                                pubKey, tempSpace, (short) 0, (short) 256) != whichApplet){
-                ((Key) pubKey).clearKey();
+                pubKey.clearKey();
                 ISOException.throwIt((short) 0x6300);
             }
 
@@ -1621,7 +1620,7 @@ public class Internal extends TokenSessionReceiver {
                                       tempSpace, (short) 0, (short) 256);
             super.drtknSession.transition((short) 0);
 
-            ((Key) privKey).clearKey();
+            privKey.clearKey();
             break;
         }
         default:
@@ -1732,15 +1731,15 @@ public class Internal extends TokenSessionReceiver {
                     emptyKey = true;
                 }
                 if (emptyKey) {
-                    ((Key) keyPair.getPublic()).clearKey();
-                    ((Key) keyPair.getPrivate()).clearKey();
+                    keyPair.getPublic().clearKey();
+                    keyPair.getPrivate().clearKey();
                     createKeyPair(keyPair, pkCredentials, drtknFreePubs);
                     sendPub((RSAPublicKey) keyPair.getPublic(), localPub,
                             (short) 0);
                     sendPriv((RSAPrivateKey) keyPair.getPrivate(), localPriv,
                             (short) 0, false);
-                    ((Key) keyPair.getPublic()).clearKey();
-                    ((Key) keyPair.getPrivate()).clearKey();
+                    keyPair.getPublic().clearKey();
+                    keyPair.getPrivate().clearKey();
                 }
                 offset = (short) (0xff & drtknPubs[1]);
                 offset += 3;
@@ -2045,7 +2044,7 @@ public class Internal extends TokenSessionReceiver {
             receivePriv(authPriv, (short) 0, privKey, false);
             datalen = asymSign(secretShareWorkSpace, (short) 0, offset, buffer,
                     (short) 1, privKey, tempSpace, (short) 0, (short) 256);
-            ((Key) privKey).clearKey();
+            privKey.clearKey();
             buffer[0] = (byte) datalen;
             datalen++;
             break;

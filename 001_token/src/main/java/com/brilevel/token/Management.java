@@ -459,9 +459,9 @@ public class Management extends TokenSessionInitiator
             apdu.setIncomingAndReceive();
             switch (mode) {
                 case 0x01:
-                    short newKeyOff = ((SecureApplet)this).incrementAksOffset(tokenAks,tokenAksOffset,(short)16);
+                    short newKeyOff = this.incrementAksOffset(tokenAks,tokenAksOffset,(short)16);
                     JCSystem.beginTransaction();
-                    this.tokenKeySetVersion = ((SecureApplet) this).receiveAKS(buffer, (short) ISO7816.OFFSET_CDATA, tokenAks, newKeyOff, (short) 16);
+                    this.tokenKeySetVersion = this.receiveAKS(buffer, (short) ISO7816.OFFSET_CDATA, tokenAks, newKeyOff, (short) 16);
                     tokenAksOffset = newKeyOff;
                     JCSystem.commitTransaction();
                     break;
@@ -528,7 +528,7 @@ public class Management extends TokenSessionInitiator
                     ISOException.throwIt((short) 0x6300);
                 }
                 offset = 21;
-                if (!((SecureApplet)this).asymSignVerify(buffer, (short)(ISO7816.OFFSET_CDATA), (short)16, buffer, offset, (short)128, foreignPubKey, tempSpace, (short) 0, (short) tempSpace.length)) {
+                if (!this.asymSignVerify(buffer, (short)(ISO7816.OFFSET_CDATA), (short)16, buffer, offset, (short)128, foreignPubKey, tempSpace, (short) 0, (short) tempSpace.length)) {
                     foreignPubKey.clearKey();
                     ISOException.throwIt((short) 0x6300);
 
@@ -570,8 +570,8 @@ public class Management extends TokenSessionInitiator
                 }
             offset+=16;
             JCSystem.beginTransaction();
-            tokenAksOffset = ((SecureApplet) this).incrementAksOffset(tokenAks,tokenAksOffset,(short)16);
-            tokenKeySetVersion = ((SecureApplet)this).receiveAKS(buffer, offset, tokenAks, tokenAksOffset, (short)16);
+            tokenAksOffset = this.incrementAksOffset(tokenAks,tokenAksOffset,(short)16);
+            tokenKeySetVersion = this.receiveAKS(buffer, offset, tokenAks, tokenAksOffset, (short)16);
             appletState.transition((short)2);
             JCSystem.commitTransaction();
             Util.arrayFillNonAtomic(buffer, (short)0, (short)240, (byte)0);

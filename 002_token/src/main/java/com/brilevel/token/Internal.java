@@ -6,7 +6,6 @@ import javacard.framework.ISO7816;
 import javacard.framework.ISOException;
 import javacard.framework.JCSystem;
 import javacard.framework.Util;
-import javacard.security.Key;
 import javacard.security.KeyPair;
 import javacard.security.RSAPrivateKey;
 import javacard.security.RSAPublicKey;
@@ -549,7 +548,7 @@ public class Internal extends TokenSessionReceiver{
       }       break;
 
       case (2) : {
-        if (((Key) brilevelPubKey).isInitialized()) {
+        if (brilevelPubKey.isInitialized()) {
           buf[0] = 0;
         } else {
           receivePub(buf, (short)5,brilevelPubKey);
@@ -772,11 +771,11 @@ public class Internal extends TokenSessionReceiver{
     receivePriv(authPriv,(short) 0,privKey,false);
     if(!receivePkExtAuth(buf, privKey, nonce1, (short) 0, tempSpace, (short) 0,(short) tempSpace.length)) {
       drtknSession.transition((short) 1);
-      ((Key) privKey).clearKey();
+      privKey.clearKey();
       ISOException.throwIt((short) 0x6300);
     }
     drtknSession.transition((short) 2);
-    ((Key) privKey).clearKey();
+    privKey.clearKey();
     buf[0] = (byte) 1;
     apdu.setOutgoingAndSend((short) 0, (short) 1);
   }
@@ -824,7 +823,7 @@ public class Internal extends TokenSessionReceiver{
         offset = (short) 155;
         if (this.verifyBrilevelCert(pkCredentials,(short) 0, offset, pkCredentials, offset, (short) 128,pubKey,tempSpace,(short) 0,(short) 256) !=
                whichApplet){
-          ((Key) pubKey).clearKey();
+          pubKey.clearKey();
           ISOException.throwIt((short) 0x6300);
         }
 
@@ -843,7 +842,7 @@ public class Internal extends TokenSessionReceiver{
         len = receivePkInitUpdate(buf, privKey,(byte) 2,pubKey,pkCredentials,(short) 133,tokenDerivedData,tokenSession,tokenMacSessKey,
                                   tokenPrevMAC,nonce0,(short) 0, nonce1,(short) 0,tempSpace,(short) 0,(short) 256);
         drtknSession.transition((short) 0);
-        ((Key) privKey).clearKey();
+        privKey.clearKey();
       } break;
       default:
       ISOException.throwIt(ISO7816.SW_WRONG_P1P2);

@@ -764,7 +764,7 @@ public class BoxInitApplet extends ClientApplet {
 		
     // stop the applet/applications
 
-    ((ClientApplet) clientapp).stop();
+    clientapp.stop();
 
     // exit main
     System.out.println("----- end of box init client application -----");
@@ -785,8 +785,8 @@ public class BoxInitApplet extends ClientApplet {
   {
     super.start();
     try {
-      super.keyFile = ((ClientApplet) this).getKeyFile(termIC);
-      if (((ClientApplet) this).connect(termIC)) {
+      super.keyFile = this.getKeyFile(termIC);
+      if (this.connect(termIC)) {
 	super.term = termIC;
 		
 	ic = new InternalClient(super.cardService, super.keyFile);
@@ -795,15 +795,15 @@ public class BoxInitApplet extends ClientApplet {
 	// only logged, and select is still tried.
 	if (first && isLoading()) {
 	  try {
-	    ((ClientApplet) this).load(ic);
-	    ((ClientApplet) this).install(ic);
+	    this.load(ic);
+	    this.install(ic);
 	  } catch (AppletCommException ex) {
 	    System.err.println("could not load/install:" + ex.getMessage());
 	    ex.printStackTrace();
 	  }
 	}
 	    
-	((ClientApplet) this).select(ic);
+	this.select(ic);
       }
       else {
 	System.err.println("applet not started because of error connecting.");
@@ -839,23 +839,23 @@ public class BoxInitApplet extends ClientApplet {
     throws AppletCommException 
   {
     // DRTKN
-    super.keyFile = ((ClientApplet) this).getKeyFile(terminal);
-    if (((ClientApplet) this).connect(terminal)) {
+    super.keyFile = this.getKeyFile(terminal);
+    if (this.connect(terminal)) {
       super.term = terminal;
       DataRecoveryClient dcClient =
 	new DataRecoveryClient(super.cardService, super.keyFile);
       
       if (first && isLoading()) {
 	try {
-	  ((ClientApplet) this).load(dcClient);
-	  ((ClientApplet) this).install(dcClient);
+	  this.load(dcClient);
+	  this.install(dcClient);
 	} catch (AppletCommException gex) {
 	  System.err.println("could not load/install:" + gex.getMessage());
 	  gex.printStackTrace();
 	}
       }
 
-      ((ClientApplet) this).select(dcClient);
+      this.select(dcClient);
       return dcClient;
     }
     else {

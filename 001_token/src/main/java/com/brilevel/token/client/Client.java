@@ -2,10 +2,8 @@ package com.brilevel.token.client;
 
 import com.brilevel.token.SecureApplet;
 import com.gemplus.javacard.gse.util.APDUPrinter;
-import com.gemplus.opencard.service.op.CardServiceOPCore;
 import com.gemplus.opencard.service.op.OPApplication;
 import com.gemplus.opencard.service.op.OPLoadFile;
-import com.gemplus.opencard.service.op.vop.CardServiceVOPCoreOP201;
 import com.gemplus.opencard.service.op.vop.CryptoVOP;
 import com.gemplus.opencard.service.op.vop.vop211.CardServiceVOP211;
 
@@ -502,7 +500,7 @@ import opencard.opt.applet.AppletID;
       if (key.length == 17) {
         header[3] = key[16];
       }
-      CryptoVOP cvop = ((CardServiceVOPCoreOP201)cardService).getCryptoVOP();
+      CryptoVOP cvop = cardService.getCryptoVOP();
 
       cvop.generateRandom(hostChallenge);
       // derivedData layout, 16 bytes: [0..4) response bytes 16..19, [4..8) host challenge 0..3,
@@ -1603,7 +1601,7 @@ import opencard.opt.applet.AppletID;
     public ResponseAPDU send(CommandAPDU cmd) throws AppletCommException {
       ResponseAPDU retval = null;
       try {
-        retval = ((CardServiceOPCore) cardService).sendAPDU(cmd);
+        retval = cardService.sendAPDU(cmd);
       }
       catch (CardTerminalException e) {
         System.err.println("couldn't send CardTerminalException: " + e.getMessage());

@@ -2,10 +2,8 @@ package com.brilevel.token.client;
 
 import com.brilevel.token.SecureApplet;
 import com.gemplus.javacard.gse.util.APDUPrinter;
-import com.gemplus.opencard.service.op.CardServiceOPCore;
 import com.gemplus.opencard.service.op.OPApplication;
 import com.gemplus.opencard.service.op.OPLoadFile;
-import com.gemplus.opencard.service.op.vop.CardServiceVOPCoreOP201;
 import com.gemplus.opencard.service.op.vop.CryptoVOP;
 import com.gemplus.opencard.service.op.vop.vop211.CardServiceVOP211;
 
@@ -158,7 +156,7 @@ public class Applet {
         };
 
         byte hostChallenge[] = new byte[8];
-        CryptoVOP cvop = ((CardServiceVOPCoreOP201) serv).getCryptoVOP();
+        CryptoVOP cvop = serv.getCryptoVOP();
         // use the card service's random source for the host challenge
         cvop.generateRandom(hostChallenge);
 
@@ -543,7 +541,7 @@ public class Applet {
     throws AppletCommException {
         ResponseAPDU retval = null;
         try {
-            retval = ((CardServiceOPCore) serv).sendAPDU(cmd);
+            retval = serv.sendAPDU(cmd);
 
         } catch (CardTerminalException e) {
             System.err.println("couldn't send CardTerminalException: "

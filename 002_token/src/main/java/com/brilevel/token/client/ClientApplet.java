@@ -1,7 +1,6 @@
 package com.brilevel.token.client;
 
 import com.gemplus.javacard.gse.util.APDUPrinter;
-import com.gemplus.opencard.service.op.CardServiceOPCore;
 import com.gemplus.opencard.service.op.CardServiceOPException;
 import com.gemplus.opencard.service.op.InstallApplicationResult;
 import com.gemplus.opencard.service.op.LoadFileResult;
@@ -346,7 +345,7 @@ public abstract class ClientApplet extends java.applet.Applet implements CTListe
         {
             // The applet AID goes in both of the first two positions and the package AID third;
             // the cast requires the service obtained in connect to also be a CardServiceOP201.
-            installapplicationresult = ((CardServiceOP201) cardService).installApplication(tbi.getAppletAID(),
+            installapplicationresult = cardService.installApplication(tbi.getAppletAID(),
                     tbi.getAppletAID(),
                     tbi.getPackageAID(),
                     null,
@@ -489,7 +488,7 @@ public abstract class ClientApplet extends java.applet.Applet implements CTListe
 
         try
         {
-            selectresult = ((CardServiceOPCore) cardService).select(tbs.getAppletAID());
+            selectresult = cardService.select(tbs.getAppletAID());
         }
         catch(CardServiceOPException e)
         {

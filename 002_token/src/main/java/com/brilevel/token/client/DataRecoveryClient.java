@@ -2,7 +2,6 @@ package com.brilevel.token.client;
 
 import com.gemplus.opencard.service.op.vop.vop211.CardServiceVOP211;
 
-import opencard.core.terminal.APDU;
 import opencard.core.terminal.CommandAPDU;
 import opencard.core.terminal.ResponseAPDU;
 
@@ -54,7 +53,7 @@ class DataRecoveryClient extends LoginClient {
         System.out.println ("Could not seed drtkn: " + Integer.toHexString (r.sw ()));
         return false;
       }
-      byte[] buffer = ((APDU) r).getBuffer ();
+      byte[] buffer = r.getBuffer ();
       // A rejected seed is only reported and still returns true; only a non-9000 status or a
       // communication error makes this return false.
       if (buffer[0] != 1) {
@@ -90,7 +89,7 @@ class DataRecoveryClient extends LoginClient {
       } else {
         // The reply is one length byte followed by that many text bytes; a first byte of 3 gives
         // the string from bytes 1 to 3.
-        buffer = ((APDU) resp).getBuffer ();
+        buffer = resp.getBuffer ();
         return new String (buffer, 1, Client.unsignedByte (buffer[0]));
       }
     } catch (AppletCommException e) {
@@ -115,7 +114,7 @@ class DataRecoveryClient extends LoginClient {
         System.out.println ("cmd get pub key failed: " + Integer.toHexString (resp.sw ()));
         return null;
       } else {
-        buffer = ((APDU) resp).getBuffer ();
+        buffer = resp.getBuffer ();
         // Drops the trailing two bytes, the status word, so the caller gets only the data; a
         // 130-byte buffer yields 128 bytes.
         byte[] retval = new byte[buffer.length - 2];
@@ -134,10 +133,10 @@ class DataRecoveryClient extends LoginClient {
       CommandAPDU cmd = new CommandAPDU (getShareKeyMessage ());
       ResponseAPDU resp = send (cmd);
       if (resp.sw () == 0x9000) {
-        return chopByLength (((APDU) resp).getBuffer ());
+        return chopByLength (resp.getBuffer ());
       } else {
         Utility.printByteArray ("could not get share key message meant for ITKN.",
-                                ((APDU) resp).getBuffer ());
+                                resp.getBuffer ());
       }
     } catch (AppletCommException ex) {
       System.out.println ("could not get share key message for ITKN: " + ex.getMessage ());
@@ -155,7 +154,7 @@ class DataRecoveryClient extends LoginClient {
     if (message != null) {
       ResponseAPDU resp = ic.sendMessage (new CommandAPDU (message));
       if (resp != null) {
-        message = ic.receiveShareKey (((APDU) resp).getBuffer ());
+        message = ic.receiveShareKey (resp.getBuffer ());
         return message;
       }
     }

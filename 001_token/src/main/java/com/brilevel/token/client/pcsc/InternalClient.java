@@ -478,7 +478,7 @@ public abstract class InternalClient extends Client {
             byte[] buffer = null;
 
             if (resp.sw() == 0x9000) {
-                resapdu = (APDU)resp;
+                resapdu = resp;
 
                 buffer = resapdu.getBuffer();
 
@@ -520,7 +520,7 @@ public abstract class InternalClient extends Client {
 
                         if (resp.sw() == 0x9000) {
                             // add buffer to retval
-                            resapdu = (APDU)resp;
+                            resapdu = resp;
 
                             buffer = resapdu.getBuffer();
 
@@ -637,7 +637,7 @@ public abstract class InternalClient extends Client {
         }
         if (r.sw() == 0x9000) {     
             
-            APDU resapdu = (APDU)r;
+            APDU resapdu = r;
         
             return resapdu.getBuffer();
         } else {
@@ -654,7 +654,7 @@ public abstract class InternalClient extends Client {
             return null;
         }
         if (r.sw() == 0x9000) {
-            APDU resapdu = (APDU)r;
+            APDU resapdu = r;
         
             return resapdu.getBuffer();
         } else {
@@ -672,7 +672,7 @@ public abstract class InternalClient extends Client {
         ResponseAPDU resp = sendMessage(cmd);
         
         if (resp != null) {
-            APDU resapdu = (APDU)resp;
+            APDU resapdu = resp;
 
             return resapdu.getBuffer();
         }
@@ -688,7 +688,7 @@ public abstract class InternalClient extends Client {
         ResponseAPDU resp = sendMessage(cmd);
 
         if (resp != null) {
-            APDU resapdu = (APDU)resp;
+            APDU resapdu = resp;
 
             return resapdu.getBuffer();
         }
@@ -716,7 +716,7 @@ public abstract class InternalClient extends Client {
             return null;
         }
         if (r.sw() == 0x9000) {
-            APDU resapdu = (APDU)r;
+            APDU resapdu = r;
         
             return resapdu.getBuffer();
         } else {
@@ -733,7 +733,7 @@ public abstract class InternalClient extends Client {
         ResponseAPDU resp = sendMessage(cmd);
         
         if (resp != null) {
-            return ((APDU)resp).getBuffer();
+            return resp.getBuffer();
         }
         
         return null;
@@ -788,7 +788,7 @@ public abstract class InternalClient extends Client {
             byte[] buffer = null;
 
             if (resp.sw() == 0x9000) {
-                resapdu = (APDU)resp;
+                resapdu = resp;
 
                 buffer = resapdu.getBuffer();
 
@@ -885,7 +885,7 @@ public abstract class InternalClient extends Client {
 
                 if (resp.sw() == 0x9000) {
 
-                    byte[] buffer = ((APDU)resp).getBuffer();
+                    byte[] buffer = resp.getBuffer();
 
                     if (buffer[0] == 1) {
                         return true;

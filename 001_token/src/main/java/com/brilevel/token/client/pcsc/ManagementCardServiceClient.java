@@ -36,8 +36,7 @@ public class ManagementCardServiceClient extends ManagementClient {
    */
   public ResponseAPDU send(CommandAPDU cmd) throws AppletCommException {
     try {
-      // ManagementCardService extends BrilevelCardService, so this cast always succeeds.
-      ResponseAPDU resp = ((BrilevelCardService)cs).sendCommand(cmd);
+      ResponseAPDU resp = cs.sendCommand(cmd);
       return resp;
     }
     catch (CardServiceException cse) {
@@ -54,7 +53,7 @@ public class ManagementCardServiceClient extends ManagementClient {
    */
   public ResponseAPDU sendSilent(CommandAPDU cmd) throws AppletCommException {
     try {
-      ResponseAPDU resp = ((BrilevelCardService)cs).sendCommandSilent(cmd);
+      ResponseAPDU resp = cs.sendCommandSilent(cmd);
       return resp;
     }
     catch (CardServiceException cse) {

@@ -13,7 +13,6 @@ import opencard.core.service.CardRequest;
 import opencard.core.service.CardServiceException;
 import opencard.core.service.CardServiceRegistry;
 import opencard.core.service.SmartCard;
-import opencard.core.terminal.APDU;
 import opencard.core.terminal.CardTerminal;
 import opencard.core.terminal.CardTerminalException;
 import opencard.core.terminal.CommandAPDU;
@@ -665,7 +664,7 @@ public class ManagementStationApplet extends Applet implements CTListener {
       ResponseAPDU resp = getMC().send(cmd);
       // Any status word other than 9000 yields null, the same result as a send failure.
       if (resp.sw() == 0x9000) {
-	return ((APDU) resp).getBuffer();						
+	return resp.getBuffer();						
       } else {
 	return null;
       }

@@ -25,7 +25,7 @@ public class AdminCardServiceClient extends AdminClient {
 
     public ResponseAPDU send(CommandAPDU cmd) throws AppletCommException {
 	    try {
-	        ResponseAPDU resp = ((BrilevelCardService)cs).sendCommand(cmd);
+	        ResponseAPDU resp = cs.sendCommand(cmd);
 	        return resp;
 	    } catch (CardServiceException cse) {
 		    // Only the message of the CardServiceException is kept, and callers see an
@@ -38,7 +38,7 @@ public class AdminCardServiceClient extends AdminClient {
     public ResponseAPDU sendSilent(CommandAPDU cmd) throws AppletCommException {
 	    try {
 	        // Same as send, but goes through sendCommandSilent.
-	        ResponseAPDU resp = ((BrilevelCardService)cs).sendCommandSilent(cmd);
+	        ResponseAPDU resp = cs.sendCommandSilent(cmd);
 	        return resp;
 	    } catch (CardServiceException cse) {
 		    throw new AppletCommException(cse.getMessage());

@@ -7,7 +7,6 @@ import opencard.core.service.CardService;
 import opencard.core.service.CardServiceException;
 import opencard.core.service.CardServiceScheduler;
 import opencard.core.service.SmartCard;
-import opencard.core.terminal.APDU;
 import opencard.core.terminal.CardID;
 import opencard.core.terminal.CardTerminalException;
 import opencard.core.terminal.CommandAPDU;
@@ -51,13 +50,13 @@ public class BrilevelCardServiceImpl extends CardService implements
 
 		ResponseAPDU response = null;
 
-		byte buffer[] = ((APDU) command).getBuffer();
+		byte buffer[] = command.getBuffer();
 
 		// warn if the command carries a trailing Le byte of zero
 		int len = buffer[4] & 0xFF;
 		len = len + 5 + 1;
 
-		if (len == ((APDU) command).getLength()) {
+		if (len == command.getLength()) {
 			len--;
 			if (buffer[len] == 0) {
 				System.out.println("!!!!! LE = 00 !!!!!");
@@ -68,13 +67,13 @@ public class BrilevelCardServiceImpl extends CardService implements
 			// The channel is taken per command and released in finally, even when the send throws.
 			allocateCardChannel();
 			CardChannel chan = getCardChannel();
-			System.out.println("command:" + ((APDU) command).getLength());
-			System.out.println(((APDU) command).toString());
+			System.out.println("command:" + command.getLength());
+			System.out.println(command.toString());
 
 			response = chan.sendCommandAPDU(command);
 
 			System.out.println("resp:");
-			System.out.println(((APDU) response).toString());
+			System.out.println(response.toString());
 
 			// A success clears the error left by an earlier failed command.
 			errorCond = false;
@@ -102,13 +101,13 @@ public class BrilevelCardServiceImpl extends CardService implements
 	
 		ResponseAPDU response = null;
 
-		byte buffer[] = ((APDU) command).getBuffer();
+		byte buffer[] = command.getBuffer();
 
 		// warn if the command carries a trailing Le byte of zero
 		int len = buffer[4] & 0xFF;
 		len = len + 5 + 1;
 
-		if (len == ((APDU) command).getLength()) {
+		if (len == command.getLength()) {
 			len--;
 			if (buffer[len] == 0) {
 				System.out.println("!!!!! LE = 00 !!!!!");
@@ -118,7 +117,7 @@ public class BrilevelCardServiceImpl extends CardService implements
 		try {
 			allocateCardChannel();
 			CardChannel chan = getCardChannel();
-			System.out.println("command: " + ((APDU) command).getLength());
+			System.out.println("command: " + command.getLength());
 			// Prints part of the header and, below, only the status word, so command data and
 			// response data stay off the console.
 			Utility.printByteArray(buffer, 0, 4);

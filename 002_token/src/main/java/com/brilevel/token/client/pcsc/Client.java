@@ -4,7 +4,6 @@ import com.brilevel.token.client.AppletCommException;
 import com.brilevel.token.client.Signer;
 import com.brilevel.token.client.Utility;
 
-import opencard.core.terminal.APDU;
 import opencard.core.terminal.CommandAPDU;
 import opencard.core.terminal.ResponseAPDU;
 
@@ -292,7 +291,7 @@ public abstract class Client {
             // as just those two bytes. An AppletCommException is passed on to the caller.
             resp = send(cmd);
 
-            retval = ((APDU)resp).getBuffer();
+            retval = resp.getBuffer();
         } catch (AppletCommException e) {
             System.err.println(
                            "get status error: " + e.getMessage()
@@ -997,8 +996,8 @@ public abstract class Client {
         byte retval[];
         int len;
 
-        ((APDU)command).setLength(0);
-        ((APDU)command).append(cmd);
+        command.setLength(0);
+        command.append(cmd);
 
         // The buffer was emptied before the append, so no bytes of an earlier command trail this
         // one.
@@ -1010,12 +1009,12 @@ public abstract class Client {
         }
 
         // A reply holding only the status word yields an empty array.
-        len = ((APDU)resp).getBuffer().length - 2;
+        len = resp.getBuffer().length - 2;
         System.out.println("retval length: "+len);
         retval = new byte[len];
         if (len > 0) {
             System.arraycopy(
-                    ((APDU)resp).getBuffer(),    // src
+                    resp.getBuffer(),    // src
                     0,                           // srcPos
                     retval,                      // dst
                     0,                           // dstPos
@@ -1023,7 +1022,7 @@ public abstract class Client {
             );
         }
 
-        ((APDU)command).setLength(0);
+        command.setLength(0);
 
         return retval;
     }
@@ -1037,8 +1036,8 @@ public abstract class Client {
         byte retval[];
         int len;
 
-        ((APDU)command).setLength(0);
-        ((APDU)command).append(cmd);
+        command.setLength(0);
+        command.append(cmd);
 
         resp = sendSilent(command);
 
@@ -1046,12 +1045,12 @@ public abstract class Client {
             throw new AppletCommException(resp.sw());
         }
 
-        len = ((APDU)resp).getBuffer().length - 2;
+        len = resp.getBuffer().length - 2;
         System.out.println("retval length: "+len);
         retval = new byte[len];
         if (len > 0) {
             System.arraycopy(
-                    ((APDU)resp).getBuffer(),    // src
+                    resp.getBuffer(),    // src
                     0,                           // srcPos
                     retval,                      // dst
                     0,                           // dstPos
@@ -1060,13 +1059,13 @@ public abstract class Client {
         }
 
         // Overwrite the reusable APDU with zeros before clearing it.
-        len = ((APDU)command).getLength();
-        ((APDU)command).setLength(0);
+        len = command.getLength();
+        command.setLength(0);
         for (int i = 0; i < len; i++) {
-            (((APDU)command)).append((byte)0x00);
+            command.append((byte)0x00);
         }
 
-        ((APDU)command).setLength(0);
+        command.setLength(0);
 
         return retval;
     }

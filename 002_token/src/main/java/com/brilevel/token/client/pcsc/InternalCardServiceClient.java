@@ -30,7 +30,7 @@ public class InternalCardServiceClient extends InternalClient {
 	public ResponseAPDU send(CommandAPDU cmd) throws AppletCommException {
 		try {
 
-			ResponseAPDU resp = ((BrilevelCardService) cs).sendCommand(cmd);
+			ResponseAPDU resp = cs.sendCommand(cmd);
 			return resp;
 		} catch (CardServiceException cse) {
 
@@ -43,7 +43,7 @@ public class InternalCardServiceClient extends InternalClient {
 	 */
 	public ResponseAPDU sendSilent(CommandAPDU cmd) throws AppletCommException {
 		try {
-			ResponseAPDU resp = ((BrilevelCardService) cs).sendCommandSilent(cmd);
+			ResponseAPDU resp = cs.sendCommandSilent(cmd);
 			return resp;			
 		} catch (CardServiceException cse) {
 

@@ -879,19 +879,19 @@ public class ManagementStationApplet extends Applet implements CTListener
 		try {
 			if (ics != null) {
 				System.out.println("resetting ics...");
-				if (((BrilevelCardService)ics).warmReset() != null)
+				if (ics.warmReset() != null)
 					ok = true;
 			}
 			if (acs != null)
 	 		{
 				System.out.println("resetting acs...");
-				if (((BrilevelCardService)acs).warmReset() != null)
+				if (acs.warmReset() != null)
 					ok = true;
 			}
 			if (drcs != null)
 			{
 				System.out.println("resetting drcs...");
-				if (((BrilevelCardService)drcs).warmReset() != null)
+				if (drcs.warmReset() != null)
 					ok = true;
 			}
 		}
