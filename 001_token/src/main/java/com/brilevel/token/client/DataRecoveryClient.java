@@ -6,8 +6,8 @@ import opencard.core.terminal.CommandAPDU;
 import opencard.core.terminal.ResponseAPDU;
 
 /**
- * Client for the DRTKN card applet. Card commands are checked against status word 36864 (0x9000,
- * the ISO 7816 success code), and most methods return null on any other status or on an exception.
+ * Client for the DRTKN card applet. Card commands are checked against status word 0x9000
+ * (the ISO 7816 success code), and most methods return null on any other status or on an exception.
  */
 class DataRecoveryClient extends LoginClient {
 
@@ -45,7 +45,7 @@ class DataRecoveryClient extends LoginClient {
       cmd.append(share);
       cmd.append( (byte) 0xf0);
       ResponseAPDU resp = send(cmd);
-      if (resp.sw() != 36864) {
+      if (resp.sw() != 0x9000) {
          System.out.println("bad response on creating authorization message." +
                             Integer.toHexString(resp.sw()) );
          return null;
@@ -109,7 +109,7 @@ class DataRecoveryClient extends LoginClient {
       buffer[3] = keyIndex;
       CommandAPDU cmd = new CommandAPDU(buffer);
       ResponseAPDU resp =  send(cmd);
-      if (resp.sw() != 36864) {
+      if (resp.sw() != 0x9000) {
         System.out.println("cmd dr gen key failed: " + Integer.toHexString(resp.sw()));
         return null;
       }
@@ -121,7 +121,7 @@ class DataRecoveryClient extends LoginClient {
       buffer[6] = (byte) 0x83;
       cmd = new CommandAPDU(buffer);
       resp =  send(cmd);
-      if (resp.sw() != 36864) {
+      if (resp.sw() != 0x9000) {
         System.out.println("cmd dr gen key (get priv mod) failed: " + Integer.toHexString(resp.sw()));
         return null;
       }
@@ -132,7 +132,7 @@ class DataRecoveryClient extends LoginClient {
       buffer[2] = (byte) 0x03;
       cmd = new CommandAPDU(buffer);
       resp =  send(cmd);
-      if (resp.sw() != 36864) {
+      if (resp.sw() != 0x9000) {
         System.out.println("cmd dr gen key (get priv exp) failed: " + Integer.toHexString(resp.sw()));
         return null;
       }
@@ -159,7 +159,7 @@ class DataRecoveryClient extends LoginClient {
       resp = send(cmd);
       //resp.sw() returns the Status Word
       //resp.getBuffer(),getLength(),getOffset() return the data field
-      if (resp.sw() == 36864) {
+      if (resp.sw() == 0x9000) {
          //no error
          buffer = resp.getBuffer();
          // The reply is a length byte followed by that many bytes, decoded with the platform
@@ -181,7 +181,7 @@ class DataRecoveryClient extends LoginClient {
       byte[] buffer = {(byte)0x00, (byte)0x48, (byte)0x02, (byte)0xe1, (byte)0x01, (byte)0xde, (byte)0xf0};
       CommandAPDU cmd = new CommandAPDU(buffer);
       ResponseAPDU resp = send(cmd);
-      if (resp.sw() != 36864) {
+      if (resp.sw() != 0x9000) {
          System.out.println("bad response on replace itkn - create keys message " +
                             Integer.toHexString(resp.sw()) );
          return null;
@@ -217,7 +217,7 @@ class DataRecoveryClient extends LoginClient {
       byte[] buffer = {(byte)0x0, (byte)0x34, (byte)0xFD, (byte)0x0, (byte)0x1, (byte)0xde, (byte)0xa6};
       CommandAPDU cmd = new CommandAPDU(buffer);
       ResponseAPDU resp = send(cmd);
-      if (resp.sw() != 36864) {
+      if (resp.sw() != 0x9000) {
          System.out.println("cmd get pub key failed: " + Integer.toHexString(resp.sw()));
          return null;
       }
@@ -306,7 +306,7 @@ class DataRecoveryClient extends LoginClient {
       cmd.append(share);
       cmd.append( (byte) 0xf0);
       ResponseAPDU resp = send(cmd);
-      if (resp.sw() != 36864) {
+      if (resp.sw() != 0x9000) {
          System.out.println("bad response on creating replace message " +
                             Integer.toHexString(resp.sw()) );
          return null;
@@ -339,7 +339,7 @@ class DataRecoveryClient extends LoginClient {
       cmd.append(share);
       cmd.append( (byte) 0xf0);
       ResponseAPDU resp = send(cmd);
-      if (resp.sw() != 36864) {
+      if (resp.sw() != 0x9000) {
          System.out.println("bad response on creating replace message " +
                             Integer.toHexString(resp.sw()) );
          return null;
@@ -411,7 +411,7 @@ class DataRecoveryClient extends LoginClient {
       // send it to internal token
       CommandAPDU cmd = new CommandAPDU(newbuff);
       ResponseAPDU iresp = ic.sendMessage(cmd);
-      if (iresp.sw() != 36864) {
+      if (iresp.sw() != 0x9000) {
         System.out.println("internal token did not accept box_init: " +
                             Integer.toHexString(iresp.sw()) );
         return 1;
@@ -443,7 +443,7 @@ class DataRecoveryClient extends LoginClient {
       // send it to internal token
       CommandAPDU cmd = new CommandAPDU(newbuff);
       ResponseAPDU iresp = ic.sendMessage(cmd);
-      if (iresp.sw() != 36864) {
+      if (iresp.sw() != 0x9000) {
         System.out.println("internal token did not accept dr key: " +
                             Integer.toHexString(iresp.sw()) );
         return 1;
